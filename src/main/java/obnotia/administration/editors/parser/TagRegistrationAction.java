@@ -1,0 +1,44 @@
+package obnotia.administration.editors.parser;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.security.PrivilegedExceptionAction;
+import java.util.Hashtable;
+
+import javax.swing.text.html.HTML;
+import javax.swing.text.html.HTMLDocument;
+
+/**
+ * Meant to run under AccessController.doPrivileged, since the reflective lookups need that
+ * permission.
+ */
+class TagRegistrationAction implements PrivilegedExceptionAction {
+    private final ParserDelegator parser;
+
+    TagRegistrationAction(ParserDelegator parser) {
+        this.parser = parser;
+    }
+    
+    /**
+     * Makes the callback treat H1 with the same TagAction as DIV. getDeclared* only sees members
+     * declared on cb_'s exact class. Any failure, including a null cb_, is printed and swallowed,
+     * and the result is always null.
+     */
+    public Object run() throws IOException {
+       
+        try {
+            final Class callbackClass = parser.cb_.getClass();
+            final Method registerTag = callbackClass.getDeclaredMethod("registerTag", HTML.Tag.class, HTMLDocument.HTMLReader.TagAction.class);
+            final Field tagMapField = callbackClass.getDeclaredField("tagMap");
+            final Hashtable tagMap = (Hashtable)tagMapField.get(parser.cb_);
+    
+            registerTag.invoke(parser.cb_, 
+                               HTML.Tag.H1,
+                               (HTMLDocument.HTMLReader.TagAction)tagMap.get(HTML.Tag.DIV));
+        } catch (Throwable thr) {
+            thr.printStackTrace();
+        }
+        return null;
+    }
+}
