@@ -13,6 +13,7 @@ import javax.swing.text.AttributeSet;
 import javax.swing.text.Element;
 import javax.swing.text.StyleConstants;
 import javax.swing.text.View;
+import javax.swing.text.html.CSS;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.StyleSheet;
 
@@ -34,7 +35,19 @@ public class CustomListView extends CustomBlockView {
      * above 32767 wrap.
      */
     public short getLeftInset() {
-        return (short) (getLeftPadding() + ObnotiaUtilities.getCellLeftBorderSize(getAttributes(), getElement()));
+        return (short) (getLeftPadding() + ObnotiaUtilities.getCellLeftBorderSize(getAttributes(), getElement()) + getMarkerMargin());
+    }
+
+    /**
+     * Swing's style sheet gives lists the room for their markers as margin-left-ltr, which stands
+     * only where no margin-left is set.
+     */
+    int getMarkerMargin() {
+        Object margin = getAttributes().getAttribute(CSS.getAttribute("margin-left-ltr"));
+        if (margin == null || getAttributes().isDefined(CSS.Attribute.MARGIN_LEFT)) {
+            return 0;
+        }
+        return Math.max(0, (int) ObnotiaUtilities.getNumberFromCSString(margin.toString()));
     }
 
     public short getRightInset() {

@@ -640,20 +640,6 @@ public class Row extends BoxView {
 		for (int i = 0; i < n; i++) {
 			View v = getView(i);
 		
-			if (v.getElement().getAttributes().getAttribute(RubyTag.Ruby) != null && v.getElement().getAttributes().getAttribute(RubyTag.RT) == null) {
-
-				// A base view that follows a ruby text run starts a new ruby group, so the
-				// tallest-base measure restarts.
-				if (rubyRTFound) {
-					rubyRTFound = false;
-					rubySpan = -1;
-				}
-
-				if (spans[i] > rubySpan) {
-					rubySpan = spans[i];
-				}
-			}
-
 			float align = v.getAlignment(axis);
 			int span = (int) v.getPreferredSpan(axis);
 
@@ -678,6 +664,20 @@ public class Row extends BoxView {
 
 			offsets[i] = totalBelow - below;
 			spans[i] = below + above;
+
+			if (v.getElement().getAttributes().getAttribute(RubyTag.Ruby) != null && v.getElement().getAttributes().getAttribute(RubyTag.RT) == null) {
+
+				// A base view that follows a ruby text run starts a new ruby group, so the
+				// tallest-base measure restarts.
+				if (rubyRTFound) {
+					rubyRTFound = false;
+					rubySpan = -1;
+				}
+
+				if (spans[i] > rubySpan) {
+					rubySpan = spans[i];
+				}
+			}
 
 
 			if (v.getElement().getAttributes().getAttribute(RubyTag.RT) != null && v.getElement().getAttributes().getAttribute(RubyTag.Ruby) != null) {
@@ -1159,7 +1159,8 @@ public class Row extends BoxView {
 
 		// An overline is drawn at the top of the child's allocation, in the child's foreground
 		// color.
-		if (child.getAttributes()!=null && child.getAttributes().getAttribute(CSS.Attribute.TEXT_DECORATION) != null && child.getAttributes().getAttribute(CSS.Attribute.TEXT_DECORATION).toString().equalsIgnoreCase("overline")) {
+		// Read from the element: Swing's view attributes drop an overline when they merge it.
+		if (child.getAttributes()!=null && child.getElement().getAttributes().getAttribute(CSS.Attribute.TEXT_DECORATION) != null && child.getElement().getAttributes().getAttribute(CSS.Attribute.TEXT_DECORATION).toString().equalsIgnoreCase("overline")) {
 
 			Rectangle ca = (Rectangle)getChildAllocation(index, alloc);
 			g.setColor(StyleConstants.getForeground(child.getAttributes()));

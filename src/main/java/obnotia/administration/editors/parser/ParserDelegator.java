@@ -2,6 +2,8 @@ package obnotia.administration.editors.parser;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.security.AccessController;
+import java.security.PrivilegedActionException;
 
 import javax.swing.text.html.HTMLEditorKit;
 
@@ -51,7 +53,12 @@ public class ParserDelegator extends javax.swing.text.html.parser.ParserDelegato
 	 * A new CustomParser per call keeps parser state from carrying over between documents.
 	 */
 	public void parse(Reader r, HTMLEditorKit.ParserCallback cb, boolean ignoreCharSet) throws IOException {
-	       
+	        cb_ = cb;
+	        try {
+	            AccessController.doPrivileged(new TagRegistrationAction(this));
+	        } catch (PrivilegedActionException e) {
+	            e.printStackTrace();
+	        }
 	        new CustomParser(dtd).parse(r, cb, ignoreCharSet);
 	        
 	    }

@@ -9,6 +9,8 @@ import java.util.Hashtable;
 import javax.swing.text.html.HTML;
 import javax.swing.text.html.HTMLDocument;
 
+import obnotia.administration.editors.RubyTag;
+
 /**
  * Meant to run under AccessController.doPrivileged, since the reflective lookups need that
  * permission.
@@ -31,11 +33,16 @@ class TagRegistrationAction implements PrivilegedExceptionAction {
             final Class callbackClass = parser.cb_.getClass();
             final Method registerTag = callbackClass.getDeclaredMethod("registerTag", HTML.Tag.class, HTMLDocument.HTMLReader.TagAction.class);
             final Field tagMapField = callbackClass.getDeclaredField("tagMap");
+            registerTag.setAccessible(true);
+            tagMapField.setAccessible(true);
             final Hashtable tagMap = (Hashtable)tagMapField.get(parser.cb_);
     
             registerTag.invoke(parser.cb_, 
                                HTML.Tag.H1,
                                (HTMLDocument.HTMLReader.TagAction)tagMap.get(HTML.Tag.DIV));
+            // ruby and rt become character attributes on their text, as SPAN does
+            registerTag.invoke(parser.cb_, RubyTag.Ruby, tagMap.get(HTML.Tag.SPAN));
+            registerTag.invoke(parser.cb_, RubyTag.RT, tagMap.get(HTML.Tag.SPAN));
         } catch (Throwable thr) {
             thr.printStackTrace();
         }

@@ -1,0 +1,14 @@
+package obnotia.administration.editors;
+
+import javax.swing.text.Element;
+import javax.swing.text.html.ImageView;
+
+/**
+ * The view of IMG; Row tells floated images by this type.
+ */
+public class CustomImageView extends ImageView {
+
+	public CustomImageView(Element elem) {
+		super(elem);
+	}
+}

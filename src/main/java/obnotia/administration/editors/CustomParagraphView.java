@@ -1,0 +1,83 @@
+package obnotia.administration.editors;
+
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.awt.Shape;
+
+import javax.swing.text.Element;
+import javax.swing.text.StyleConstants;
+import javax.swing.text.View;
+import javax.swing.text.html.CSS;
+import javax.swing.text.html.ParagraphView;
+
+/**
+ * Paragraph view whose rows are the project's Row views.
+ */
+public class CustomParagraphView extends ParagraphView {
+
+	/**
+	 * Set by Row when a row holds a floated image.
+	 */
+	boolean containsAlignedImages = false;
+
+	/**
+	 * Where the paragraph was last painted.
+	 */
+	Rectangle myAllocation = new Rectangle();
+
+	public CustomParagraphView(Element elem) {
+		super(elem);
+	}
+
+	protected View createRow() {
+		return new Row(getElement());
+	}
+
+	public int getJustification() {
+		return StyleConstants.getAlignment(getAttributes());
+	}
+
+	public void paint(Graphics g, Shape a) {
+		myAllocation = a.getBounds();
+		super.paint(g, a);
+	}
+
+	/**
+	 * The CSS top margin in pixels, 0 when it is not a pixel length.
+	 */
+	public int getTopMargin() {
+		Object margin = getAttributes().getAttribute(CSS.Attribute.MARGIN_TOP);
+		int top = margin == null ? 0 : (int) ObnotiaUtilities.getNumberFromCSString(margin.toString());
+		return top == -1 ? 0 : top;
+	}
+
+	public boolean isLastInParent() {
+		View parent = getParent();
+		return parent != null && parent.getView(parent.getViewCount() - 1) == this;
+	}
+
+	public int indexOfView(View v) {
+		for (int i = 0; i < getViewCount(); i++) {
+			if (getView(i) == v) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	public int getOffset(int axis, int childIndex) {
+		return super.getOffset(axis, childIndex);
+	}
+
+	public int getSpan(int axis, int childIndex) {
+		return super.getSpan(axis, childIndex);
+	}
+
+	public short getLeftInset() {
+		return super.getLeftInset();
+	}
+
+	public short getRightInset() {
+		return super.getRightInset();
+	}
+}
