@@ -9,10 +9,10 @@ import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
+import java.awt.print.Paper;
 import java.awt.print.Printable;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 import javax.swing.SwingUtilities;
 
@@ -50,57 +50,67 @@ public class PrintingSystemTest {
 	}
 
 	/**
-	 * The heights of the bands of text on the page: runs of inked pixel rows.
+	 * Adds the pixels of each line's own text colour (blue 10 to 69) to the counts.
 	 */
-	static List<Integer> textBands(BufferedImage page) {
-		List<Integer> bands = new ArrayList<Integer>();
-		int height = 0;
-		for (int y = 0; y <= page.getHeight(); y++) {
-			boolean ink = false;
-			for (int x = 0; y < page.getHeight() && x < page.getWidth() && !ink; x++) {
-				ink = (page.getRGB(x, y) & 0xffffff) != 0xffffff;
-			}
-			if (ink) {
-				height++;
-			} else if (height > 0) {
-				bands.add(height);
-				height = 0;
+	static void countLinePixels(BufferedImage image, Map<Integer, Integer> counts) {
+		for (int x = 0; x < image.getWidth(); x++) {
+			for (int y = 0; y < image.getHeight(); y++) {
+				int rgb = image.getRGB(x, y) & 0xffffff;
+				if (rgb >= 10 && rgb < 70) {
+					counts.merge(rgb, 1, Integer::sum);
+				}
 			}
 		}
-		return bands;
+	}
+
+	/**
+	 * Prints every page, counting each line's pixels; returns the number of pages.
+	 */
+	static int print(PrintingSystem printing, PageFormat format, Map<Integer, Integer> printed) {
+		int index = 0;
+		while (true) {
+			BufferedImage sheet = new BufferedImage((int) format.getWidth(), (int) format.getHeight(), BufferedImage.TYPE_INT_RGB);
+			Graphics2D g = sheet.createGraphics();
+			g.setColor(Color.white);
+			g.fillRect(0, 0, sheet.getWidth(), sheet.getHeight());
+			if (printing.print(g, format, index) == Printable.NO_SUCH_PAGE) {
+				return index;
+			}
+			Map<Integer, Integer> onSheet = new HashMap<Integer, Integer>();
+			countLinePixels(sheet, onSheet);
+			for (Integer line : onSheet.keySet()) {
+				// a line is printed on one sheet only
+				assertTrue(printed.put(line, onSheet.get(line)) == null);
+			}
+			index++;
+		}
 	}
 
 	@Test
-	public void printsATallPageOnSeveralSheetsCuttingBetweenLines() throws Exception {
+	public void printsATallPageOnSeveralSheetsWithEachLineWholeOnOne() throws Exception {
 		StringBuilder html = new StringBuilder("<body>");
-		for (int i = 0; i < 60; i++) {
-			html.append("<p style=\"margin-top:5px\">Line ").append(i).append("</p>");
+		for (int i = 10; i < 70; i++) {
+			html.append("<p style=\"margin-top:3px; color:#0000").append(Integer.toHexString(i)).append("\">Line ").append(i).append("</p>");
 		}
 		final PageFixture page = PageFixture.open(html.append("</body>").toString());
 		final PrintingSystem printing = printingSystem();
 		final PageFormat format = new PageFormat();
-		int pages = PageFixture.onEdt(() -> {
+		PageFixture.onEdt(() -> {
 			printing.printableEditor = page.pane();
-			int index = 0;
-			List<Integer> bands = new ArrayList<Integer>();
-			while (true) {
-				BufferedImage sheet = new BufferedImage((int) format.getWidth(), (int) format.getHeight(), BufferedImage.TYPE_INT_RGB);
-				Graphics2D g = sheet.createGraphics();
-				g.setColor(Color.white);
-				g.fillRect(0, 0, sheet.getWidth(), sheet.getHeight());
-				g.setColor(Color.black);
-				if (printing.print(g, format, index) == Printable.NO_SUCH_PAGE) {
-					break;
-				}
-				bands.addAll(textBands(sheet));
-				index++;
-			}
-			// every line printed once and whole: a cut line would give a lower band
-			assertEquals(60, bands.size());
-			assertEquals(Collections.min(bands), Collections.max(bands));
-			return index;
+			PageFormat tall = new PageFormat();
+			Paper paper = new Paper();
+			paper.setSize(format.getWidth(), 5000);
+			paper.setImageableArea(format.getImageableX(), format.getImageableY(), format.getImageableWidth(), 4800);
+			tall.setPaper(paper);
+			Map<Integer, Integer> whole = new HashMap<Integer, Integer>();
+			assertEquals(1, print(printing, tall, whole));
+			Map<Integer, Integer> printed = new HashMap<Integer, Integer>();
+			assertTrue(print(printing, format, printed) > 1);
+			// every line printed whole: as many pixels of its colour as on one tall sheet
+			assertEquals(60, whole.size());
+			assertEquals(whole, printed);
+			return null;
 		});
-		assertTrue(pages > 1);
 		page.close();
 	}
 }
