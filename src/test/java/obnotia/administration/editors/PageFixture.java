@@ -22,15 +22,19 @@ public class PageFixture {
 	public final JFrame frame = new JFrame();
 	public URL url;
 
-	public static PageFixture open(final String html) throws Exception {
+	public static PageFixture open(String html) throws Exception {
+		File file = File.createTempFile("page", ".html");
+		file.deleteOnExit();
+		Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
+		return open(file.toURI().toURL());
+	}
+
+	public static PageFixture open(final URL url) throws Exception {
 		return onEdt(new Callable<PageFixture>() {
 			public PageFixture call() throws Exception {
-				File file = File.createTempFile("page", ".html");
-				file.deleteOnExit();
-				Files.write(file.toPath(), html.getBytes(StandardCharsets.UTF_8));
 				PageFixture page = new PageFixture();
-				page.url = file.toURI().toURL();
-				page.editor.openPage(page.url);
+				page.url = url;
+				page.editor.openPage(url);
 				page.frame.add(page.editor);
 				page.frame.setSize(800, 600);
 				page.frame.setVisible(true);

@@ -12,8 +12,6 @@ import java.util.List;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
-import javax.swing.JFrame;
-import javax.swing.SwingUtilities;
 import javax.swing.text.Element;
 import javax.swing.text.SimpleAttributeSet;
 import javax.swing.text.View;
@@ -37,26 +35,14 @@ public class RulesTest {
 
 	/** Opens the page in an editor shown in a frame and runs the check on the EDT. */
 	static void onPage(Path file, Check check) throws Throwable {
-		Throwable[] error = new Throwable[1];
-		SwingUtilities.invokeAndWait(() -> {
-			JFrame f = new JFrame();
-			try {
-				HTMLEditor editor = new HTMLEditor();
-				editor.openPage(file.toUri().toURL());
-				f.add(editor);
-				f.setSize(800, 600);
-				f.setVisible(true);
-				f.validate();
-				CustomEditorPane pane = editor.getEditorPane();
-				check.run(pane, (EditorHTMLDocument) pane.getDocument());
-			} catch (Throwable t) {
-				error[0] = t;
-			} finally {
-				f.dispose();
-			}
-		});
-		if (error[0] != null) {
-			throw error[0];
+		PageFixture page = PageFixture.open(file.toUri().toURL());
+		try {
+			PageFixture.onEdt(() -> {
+				check.run(page.pane(), (EditorHTMLDocument) page.pane().getDocument());
+				return null;
+			});
+		} finally {
+			page.close();
 		}
 	}
 

@@ -1,5 +1,6 @@
 package obnotia.administration.editors.parser;
 
+import java.util.Arrays;
 import java.util.Locale;
 
 import javax.swing.text.ChangedCharSetException;
@@ -10,6 +11,7 @@ import javax.swing.text.html.parser.DocumentParser;
 import javax.swing.text.html.parser.TagElement;
 
 import obnotia.administration.editors.AlternativeCSSAttribute;
+import obnotia.administration.editors.ObnotiaUtilities;
 
 /**
  * Hands ruby and rt to the callback as start and end tags, and moves em lengths out of the style
@@ -60,7 +62,7 @@ class CustomParser extends DocumentParser {
 			int colon = declaration.indexOf(':');
 			String property = colon < 0 ? "" : declaration.substring(0, colon).trim().toLowerCase(Locale.US);
 			String value = colon < 0 ? "" : declaration.substring(colon + 1).trim();
-			if (java.util.Arrays.asList(EM_KEYS).contains(property) && value.toLowerCase(Locale.US).endsWith("em")) {
+			if (Arrays.asList(EM_KEYS).contains(property) && ObnotiaUtilities.convertEmValue(value) != -1) {
 				attrs.addAttribute(property, value);
 			} else if (declaration.trim().length() > 0) {
 				rest.append(declaration).append(';');
