@@ -10,5 +10,7 @@ public class CustomImageView extends ImageView {
 
 	public CustomImageView(Element elem) {
 		super(elem);
+		// Row lays floated images out at their real size, so it must be known at once.
+		setLoadsSynchronously(true);
 	}
 }

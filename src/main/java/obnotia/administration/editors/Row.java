@@ -48,6 +48,9 @@ public class Row extends BoxView {
 	 * same pass.
 	 */
 	public void layout(int width, int height) {
+		// Floated images are moved before the layout arrays are filled; moving them during the
+		// baseline layout would leave this pass's spans in replaced arrays.
+		findImageChildView();
 		fracturize();
 		super.layout(width, height);
 	}

@@ -96,7 +96,8 @@ public class JobsTest {
 	@Test
 	public void floatsAndClear() throws Exception {
 		page = PageFixture.open("<body><div style=\"float:left; width:150px\">L</div><div style=\"float:right; width:150px\">R</div>"
-			+ "<div style=\"clear:both\">C</div><div align=\"center\"><table width=\"200\"><tr><td>t</td></tr></table></div></body>");
+			+ "<div style=\"clear:both\">C</div><div align=\"center\"><table width=\"200\"><tr><td>t</td></tr></table></div>"
+			+ "<p><img src=\"x.png\" width=\"60\" height=\"40\" align=\"left\">beside</p><p>beside<img src=\"x.png\" width=\"60\" height=\"40\" align=\"right\"></p></body>");
 		onEdt(() -> {
 			View left = page.view("div", 0), right = page.view("div", 1), cleared = page.view("div", 2);
 			int width = page.view("body", 0).getView(0).getParent().getContainer().getWidth();
@@ -108,6 +109,11 @@ public class JobsTest {
 			CustomBlockView centre = (CustomBlockView) table.getParent();
 			int free = (int) centre.getWidth() - centre.getSpan_(View.X_AXIS, 0);
 			assertEquals(free / 2.0, offset(table, View.X_AXIS), 1);
+			Row leftImage = (Row) page.view("p", 0).getView(0), rightImage = (Row) page.view("p", 1).getView(0);
+			assertTrue(leftImage.getView(0) instanceof CustomImageView);
+			assertTrue(leftImage.getChildAllocation(1, new Rectangle(0, 0, 800, 40)).getBounds().x >= 60);
+			assertTrue(rightImage.getView(rightImage.getViewCount() - 1) instanceof CustomImageView);
+			assertTrue(rightImage.getChildAllocation(0, new Rectangle(0, 0, 800, 40)).getBounds().height > 0);
 			return null;
 		});
 	}
