@@ -57,12 +57,7 @@ public class CustomParagraphView extends ParagraphView {
 	}
 
 	public int indexOfView(View v) {
-		for (int i = 0; i < getViewCount(); i++) {
-			if (getView(i) == v) {
-				return i;
-			}
-		}
-		return -1;
+		return v.getParent() == this ? ObnotiaUtilities.indexOfView(v) : -1;
 	}
 
 	public int getOffset(int axis, int childIndex) {
