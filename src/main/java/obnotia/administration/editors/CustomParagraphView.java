@@ -33,6 +33,22 @@ public class CustomParagraphView extends ParagraphView {
 		return new Row(getElement());
 	}
 
+	/**
+	 * A row after a row with a floated image keeps that image's width as its inset while
+	 * getSuperiorImageExcess says the image still reaches beside it. Its text is flowed within the
+	 * width less its insets, as Swing does only for its own rows.
+	 */
+	public int getFlowSpan(int index) {
+		int span = super.getFlowSpan(index);
+		Row row = (Row) getView(index);
+		Row previous = (Row) getView(Math.max(index - 1, 0));
+		previous.findImageChildView();
+		boolean besideImage = index > 0 && row.getSuperiorImageExcess() > 0;
+		row.setLeftInsetAndUpdate(besideImage ? (short) (previous.getCurrentLeftOffset() > 0 ? previous.getCurrentLeftOffset() : previous.leftInset) : 0);
+		row.setRightInsetAndUpdate(besideImage ? (short) (previous.getCurrentRightOffset() > 0 ? previous.getCurrentRightOffset() : previous.rightInset) : 0);
+		return span == Integer.MAX_VALUE ? span : span - row.getLeftInset() - row.getRightInset();
+	}
+
 	public int getJustification() {
 		return StyleConstants.getAlignment(getAttributes());
 	}

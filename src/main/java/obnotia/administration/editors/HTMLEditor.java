@@ -42,8 +42,9 @@ public class HTMLEditor extends JPanel {
 	static final Pattern MATH = Pattern.compile("<math\\b.*?</math>", Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
 
 	/**
-	 * A style sheet that keeps the addresses of the style sheets imported into it. Their rules
-	 * are loaded as its own, not as Swing's linked resolve parents, so that isDefined sees them.
+	 * A style sheet that keeps the addresses of the style sheets imported into it. Each is loaded
+	 * as the own rules of a sheet added to this one, not as Swing's linked resolve parents, so that
+	 * isDefined sees them and a sheet added later, such as the print sheet, overrides them.
 	 */
 	public static class CustomStyleSheet extends StyleSheet {
 		Vector urlStack = new Vector();
@@ -51,7 +52,9 @@ public class HTMLEditor extends JPanel {
 		public void importStyleSheet(URL url) {
 			urlStack.addElement(url);
 			try (Reader in = new InputStreamReader(url.openStream(), StandardCharsets.UTF_8)) {
-				loadRules(in, url);
+				StyleSheet imported = new StyleSheet();
+				imported.loadRules(in, url);
+				addStyleSheet(imported);
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

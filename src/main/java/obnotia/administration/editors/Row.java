@@ -1265,6 +1265,9 @@ public class Row extends BoxView {
 	  int endCurrentViewIndex = getViewCount() - 1;
 	  View c_v;
 	  int n = getViewCount();
+	  // the offsets are this row's own, so a row that is flowed again counts its images anew
+	  currentLeftOffset = 0;
+	  currentRightOffset = 0;
 	  // move left aligned images to the front and right aligned ones to the end
 	  for (int i=0; i<n; i++) {
 		  c_v = getView(i);

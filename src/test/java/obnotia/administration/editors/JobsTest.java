@@ -189,6 +189,42 @@ public class JobsTest {
 	}
 
 	@Test
+	public void textWrapsAroundFloatedImages() throws Exception {
+		String words = "words that run on and on over more than one row of the window ";
+		String text = words + words + words + words + words + words + words + words;
+		page = PageFixture.open("<body><p><img src=\"x.png\" width=\"60\" height=\"60\" align=\"left\">" + text + "</p><p>plain</p>"
+			+ "<p><img src=\"x.png\" width=\"60\" height=\"60\" align=\"right\">" + text + "</p><p>plain</p>"
+			+ "<p style=\"text-align:justify; text-indent:40\">" + text + "</p></body>");
+		for (int width : new int[] {800, 600}) {
+			onEdt(() -> {
+				page.frame.setSize(width, 600);
+				page.frame.validate();
+				page.paint();
+				View left = page.view("p", 0), right = page.view("p", 2), indented = page.view("p", 4);
+				Rectangle box = page.allocation(left);
+				int top = page.allocation(left.getView(0)).y, below = 0;
+				for (int r = 1; r < left.getViewCount(); r++) {
+					Rectangle start = page.pane().modelToView(left.getView(r).getStartOffset());
+					below += start.y >= top + 60 ? 1 : 0;
+					assertEquals(start.y < top + 60 ? box.x + 60 : box.x, start.x);
+				}
+				assertTrue(below > 0);
+				box = page.allocation(right);
+				top = page.allocation(right.getView(0)).y;
+				for (int r = 1; r < right.getViewCount(); r++) {
+					Row row = (Row) right.getView(r);
+					assertEquals(page.allocation(row).y < top + 60 ? 60 : 0, row.getRightInset());
+					assertTrue(page.pane().modelToView(row.getEndOffset() - 1).x < box.x + box.width - row.getRightInset());
+				}
+				box = page.allocation(indented);
+				Rectangle end = page.pane().modelToView(indented.getView(0).getEndOffset() - 1);
+				assertTrue(end.x < box.x + box.width && end.x > box.x + box.width - 30);
+				return null;
+			});
+		}
+	}
+
+	@Test
 	public void rubyTextSitsCentredAboveItsBase() throws Exception {
 		page = PageFixture.open("<body><p>A<ruby>KAN<rt>kan</rt></ruby>B</p></body>");
 		onEdt(() -> {

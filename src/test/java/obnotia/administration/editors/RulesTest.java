@@ -184,9 +184,10 @@ public class RulesTest {
 		pg.fillRect(0, 0, 4, 4);
 		pg.dispose();
 		ImageIO.write(png, "png", dir.resolve("css/img/bg.png").toFile());
-		Files.writeString(css, ".x { background-image: url(img/bg.png) }");
+		Files.writeString(css, ".x { background-image: url(img/bg.png) } .colour { background-color: #ccffcc }");
+		Files.writeString(dir.resolve("print.css"), ".colour { background-color: #ffcccc }");
 		Path file = page(dir, "<link rel=\"stylesheet\" type=\"text/css\" href=\"css/site.css\"></head>"
-			+ "<body><div class=\"x\">hi</div></body></html>");
+			+ "<body><div class=\"x\">hi</div><div class=\"colour\">c</div></body></html>");
 		onPage(file, (pane, doc) -> {
 			assertTrue(((HTMLEditor.CustomStyleSheet) doc.getStyleSheet()).urlStack.contains(css.toUri().toURL()));
 			View div = views(pane, is(CustomBlockView.class, HTML.Tag.DIV)).get(0);
@@ -196,6 +197,14 @@ public class RulesTest {
 			painter.paint(g, 0, 0, 100, 50, div);
 			g.dispose();
 			assertEquals(0x00FF00, img.getRGB(5, 5) & 0xFFFFFF);
+			// a print sheet added as PrintingSystem adds it overrides the linked sheet, until removed
+			View colour = views(pane, is(CustomBlockView.class, HTML.Tag.DIV)).get(1);
+			StyleSheet print = new StyleSheet();
+			print.importStyleSheet(dir.resolve("print.css").toUri().toURL());
+			doc.getStyleSheet().addStyleSheet(print);
+			assertEquals(0xFFCCCC, doc.getStyleSheet().getBackground(colour.getAttributes()).getRGB() & 0xFFFFFF);
+			doc.getStyleSheet().removeStyleSheet(print);
+			assertEquals(0xCCFFCC, doc.getStyleSheet().getBackground(colour.getAttributes()).getRGB() & 0xFFFFFF);
 		});
 	}
 }
