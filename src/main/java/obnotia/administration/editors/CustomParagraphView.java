@@ -41,11 +41,13 @@ public class CustomParagraphView extends ParagraphView {
 	public int getFlowSpan(int index) {
 		int span = super.getFlowSpan(index);
 		Row row = (Row) getView(index);
-		Row previous = (Row) getView(Math.max(index - 1, 0));
-		previous.findImageChildView();
-		boolean besideImage = index > 0 && row.getSuperiorImageExcess() > 0;
-		row.setLeftInsetAndUpdate(besideImage ? (short) (previous.getCurrentLeftOffset() > 0 ? previous.getCurrentLeftOffset() : previous.leftInset) : 0);
-		row.setRightInsetAndUpdate(besideImage ? (short) (previous.getCurrentRightOffset() > 0 ? previous.getCurrentRightOffset() : previous.rightInset) : 0);
+		if (index > 0) {
+			Row previous = (Row) getView(index - 1);
+			previous.findImageChildView();
+			boolean besideImage = row.getSuperiorImageExcess() > 0;
+			row.setLeftInsetAndUpdate(besideImage ? (short) (previous.getCurrentLeftOffset() > 0 ? previous.getCurrentLeftOffset() : previous.leftInset) : 0);
+			row.setRightInsetAndUpdate(besideImage ? (short) (previous.getCurrentRightOffset() > 0 ? previous.getCurrentRightOffset() : previous.rightInset) : 0);
+		}
 		return span == Integer.MAX_VALUE ? span : span - row.getLeftInset() - row.getRightInset();
 	}
 
