@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.function.Predicate;
 
 import javax.swing.JFrame;
 import javax.swing.SwingUtilities;
@@ -76,7 +77,9 @@ public class PageFixture {
 	 */
 	public List<View> views(String elementName) {
 		List<View> found = new ArrayList<View>();
-		collect(root(), elementName, found);
+		// rows and fragments share their paragraph's element
+		collect(root(), view -> view.getElement().getName().equals(elementName)
+			&& (view.getParent() == null || view.getParent().getElement() != view.getElement()), found);
 		return found;
 	}
 
@@ -84,13 +87,15 @@ public class PageFixture {
 		return views(elementName).get(index);
 	}
 
-	static void collect(View view, String elementName, List<View> found) {
-		// rows and fragments share their paragraph's element
-		if (view.getElement().getName().equals(elementName) && (view.getParent() == null || view.getParent().getElement() != view.getElement())) {
+	/**
+	 * The views below and with view that pass the test, in document order.
+	 */
+	static void collect(View view, Predicate<View> test, List<View> found) {
+		if (test.test(view)) {
 			found.add(view);
 		}
 		for (int i = 0; i < view.getViewCount(); i++) {
-			collect(view.getView(i), elementName, found);
+			collect(view.getView(i), test, found);
 		}
 	}
 

@@ -52,17 +52,8 @@ public class RulesTest {
 
 	static List<View> views(CustomEditorPane pane, Predicate<View> p) {
 		List<View> found = new ArrayList<>();
-		collect(pane.getUI().getRootView(pane), p, found);
+		PageFixture.collect(pane.getUI().getRootView(pane), p, found);
 		return found;
-	}
-
-	static void collect(View v, Predicate<View> p, List<View> found) {
-		if (p.test(v)) {
-			found.add(v);
-		}
-		for (int i = 0; i < v.getViewCount(); i++) {
-			collect(v.getView(i), p, found);
-		}
 	}
 
 	static Predicate<View> is(Class<?> type, HTML.Tag tag) {
