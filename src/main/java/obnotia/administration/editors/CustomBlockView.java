@@ -1498,6 +1498,12 @@ public class CustomBlockView extends BlockView
 					if (ObnotiaUtilities.isItARightImageView(view))
 					{
 						alignedRightViewsSpan_X += view.getView(0).getView(1).getPreferredSpan(X_AXIS);
+						// A paragraph too wide to follow the left floats wraps to the left edge,
+						// as an ordinary child does.
+						if (offsets[i] + spans[i] > targetSpan)
+						{
+							offsets[i] = alignedLeftViewsSpan_X = 0;
+						}
 					}
 					else if (i > 0)
 					{
@@ -2007,8 +2013,9 @@ public class CustomBlockView extends BlockView
 	/**
 	 * Returns the Y offset that puts the child at toIndex below every earlier child that overlaps
 	 * it or starts below it. It uses the cached X layout for the horizontal extent, so offsets_X
-	 * and spans_X must cover toIndex. Image views are measured by their inner image view. A
-	 * zero-width or zero-height rectangle on either side is ignored.
+	 * and spans_X must cover toIndex. An image view is as wide as its inner image view; an earlier
+	 * one is as tall as the larger of that image and its own span, the child at toIndex as its
+	 * image. A zero-width or zero-height rectangle on either side is ignored.
 	 */
 	int getPreviousUnderlyingViewOffset_Y(int fromIndex, int toIndex, int[] spans, int[] offsets, int currentOffset)
 	{
@@ -2046,12 +2053,14 @@ public class CustomBlockView extends BlockView
 			if (ObnotiaUtilities.isItARightImageView(getView(i)))
 			{
 
-				rect.height = (int) getView(i).getView(0).getView(1).getPreferredSpan(View.Y_AXIS);
+				rect.height = Math.max(rect.height,
+					(int) getView(i).getView(0).getView(1).getPreferredSpan(View.Y_AXIS));
 				rect.width = (int) getView(i).getView(0).getView(1).getPreferredSpan(View.X_AXIS);
 			}
 			else if (ObnotiaUtilities.isItALeftImageView(getView(i)))
 			{
-				rect.height = (int) getView(i).getView(0).getView(0).getPreferredSpan(View.Y_AXIS);
+				rect.height = Math.max(rect.height,
+					(int) getView(i).getView(0).getView(0).getPreferredSpan(View.Y_AXIS));
 				rect.width = (int) getView(i).getView(0).getView(0).getPreferredSpan(View.X_AXIS);
 			}
 

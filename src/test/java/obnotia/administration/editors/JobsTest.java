@@ -192,7 +192,7 @@ public class JobsTest {
 	public void textWrapsAroundFloatedImages() throws Exception {
 		String words = "words that run on and on over more than one row of the window ";
 		String text = words + words + words + words + words + words + words + words;
-		page = PageFixture.open("<body><p><img src=\"x.png\" width=\"60\" height=\"60\" align=\"left\">" + text + "</p><p>plain</p>"
+		page = PageFixture.open("<body><p><img src=\"x.png\" width=\"60\" height=\"60\" align=\"left\">" + text + "</p>"
 			+ "<p><img src=\"x.png\" width=\"60\" height=\"60\" align=\"right\">" + text + "</p><p>plain</p>"
 			+ "<p style=\"text-align:justify; text-indent:40\">" + text + "</p></body>");
 		for (int width : new int[] {800, 600}) {
@@ -200,7 +200,12 @@ public class JobsTest {
 				page.frame.setSize(width, 600);
 				page.frame.validate();
 				page.paint();
-				View left = page.view("p", 0), right = page.view("p", 2), indented = page.view("p", 4);
+				View left = page.view("p", 0), right = page.view("p", 1), indented = page.view("p", 3);
+				for (int p = 0; p < 2; p++) {
+					View above = page.view("p", p);
+					Rectangle last = page.allocation(above.getView(above.getViewCount() - 1));
+					assertTrue(page.allocation(page.view("p", p + 1).getView(0)).y >= last.y + last.height);
+				}
 				Rectangle box = page.allocation(left);
 				int top = page.allocation(left.getView(0)).y, below = 0;
 				for (int r = 1; r < left.getViewCount(); r++) {
