@@ -1444,9 +1444,9 @@ public class CustomBlockView extends BlockView
 
 					if (ObnotiaUtilities.isItALeftImageView(view))
 					{
-						// For image views, the width comes from the first grandchild. The slot
-						// width in spans is not used.
-						alignedLeftViewsSpan_X += view.getView(0).getView(0).getPreferredSpan(X_AXIS);
+						// For image views, the width is the view's own on one row, its image and
+						// its text, at most its slot.
+						alignedLeftViewsSpan_X += Math.min(spans[i], view.getPreferredSpan(X_AXIS));
 						if (spans[i] < (int) view.getView(0).getView(0).getPreferredSpan(X_AXIS))
 						{
 

@@ -193,6 +193,7 @@ public class JobsTest {
 		String words = "words that run on and on over more than one row of the window ";
 		String text = words + words + words + words + words + words + words + words;
 		page = PageFixture.open("<body><p><img src=\"x.png\" width=\"60\" height=\"60\" align=\"left\">" + text + "</p>"
+			+ "<p><img src=\"x.png\" width=\"60\" height=\"60\" align=\"left\">" + words + "</p>"
 			+ "<p><img src=\"x.png\" width=\"60\" height=\"60\" align=\"right\">" + text + "</p><p>plain</p>"
 			+ "<p style=\"text-align:justify; text-indent:40\">" + text + "</p></body>");
 		for (int width : new int[] {800, 600}) {
@@ -200,8 +201,8 @@ public class JobsTest {
 				page.frame.setSize(width, 600);
 				page.frame.validate();
 				page.paint();
-				View left = page.view("p", 0), right = page.view("p", 1), indented = page.view("p", 3);
-				for (int p = 0; p < 2; p++) {
+				View left = page.view("p", 0), right = page.view("p", 2), indented = page.view("p", 4);
+				for (int p = 0; p < 3; p++) {
 					View above = page.view("p", p);
 					Rectangle last = page.allocation(above.getView(above.getViewCount() - 1));
 					assertTrue(page.allocation(page.view("p", p + 1).getView(0)).y >= last.y + last.height);
