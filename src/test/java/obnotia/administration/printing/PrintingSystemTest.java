@@ -24,13 +24,14 @@ public class PrintingSystemTest {
 
 	/**
 	 * The page dialog of the constructor (or, without a printer, its notice) is closed as a user
-	 * would cancel it.
+	 * would cancel it, once the thread that builds the PrintingSystem waits in it.
 	 */
 	static PrintingSystem printingSystem() throws Exception {
+		Thread caller = Thread.currentThread();
 		Thread closer = new Thread(() -> {
 			while (!Thread.currentThread().isInterrupted()) {
 				for (Window window : Window.getWindows()) {
-					if (window instanceof Dialog && window.isShowing()) {
+					if (window instanceof Dialog && window.isShowing() && caller.getState() == Thread.State.WAITING) {
 						SwingUtilities.invokeLater(() -> window.dispose());
 					}
 				}
