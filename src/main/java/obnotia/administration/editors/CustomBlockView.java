@@ -116,7 +116,7 @@ public class CustomBlockView extends BlockView
 			return spans_X[childIndex];
 		}
 
-		if (spans_Y != null && childIndex < spans_Y.length)
+		if (axis == Y_AXIS && spans_Y != null && childIndex < spans_Y.length)
 		{
 			return spans_Y[childIndex];
 		}
@@ -290,7 +290,8 @@ public class CustomBlockView extends BlockView
 	}
 
 	/**
-	 * There is no em fallback here. An undefined margin gives 0.
+	 * There is no em fallback here. An undefined margin, or one that is not a pixel length, gives
+	 * 0. The padding and bottom margin getters below do the same.
 	 */
 	public int getTopMargin()
 	{
@@ -300,7 +301,7 @@ public class CustomBlockView extends BlockView
 			topMargin = (int) ObnotiaUtilities.getNumberFromCSString(getAttributes().getAttribute(CSS.Attribute.MARGIN_TOP).toString());
 		}
 
-		return topMargin;
+		return topMargin == -1 ? 0 : topMargin;
 	}
 
 	public int getTopPadding()
@@ -311,7 +312,7 @@ public class CustomBlockView extends BlockView
 			topMargin = (int) ObnotiaUtilities.getNumberFromCSString(getAttributes().getAttribute(CSS.Attribute.PADDING_TOP).toString());
 		}
 
-		return topMargin;
+		return topMargin == -1 ? 0 : topMargin;
 	}
 
 	public int getBottomPadding()
@@ -322,7 +323,7 @@ public class CustomBlockView extends BlockView
 			topMargin = (int) ObnotiaUtilities.getNumberFromCSString(getAttributes().getAttribute(CSS.Attribute.PADDING_BOTTOM).toString());
 		}
 
-		return topMargin;
+		return topMargin == -1 ? 0 : topMargin;
 	}
 
 	public int getBottomMargin()
@@ -333,7 +334,7 @@ public class CustomBlockView extends BlockView
 			bottomMargin = (int) ObnotiaUtilities.getNumberFromCSString(getAttributes().getAttribute(CSS.Attribute.MARGIN_BOTTOM).toString());
 		}
 
-		return bottomMargin;
+		return bottomMargin == -1 ? 0 : bottomMargin;
 	}
 
 	public int getLeftRightBorderInset()
@@ -838,13 +839,13 @@ public class CustomBlockView extends BlockView
 	int alignedNormalViewsSpan = 0;
 
 	/**
-	 * Hit testing uses the cached spans and offsets, which must be at least getViewCount long. The
-	 * second test ignores alloc.x. Points exactly on an edge fall through to the base class.
-	 * childAllocation narrows alloc to the chosen child.
+	 * Hit testing uses the cached spans and offsets for the children they cover; children added
+	 * since the last layout, and points exactly on an edge, fall through to the base class. The
+	 * second test ignores alloc.x. childAllocation narrows alloc to the chosen child.
 	 */
 	protected View getViewAtPoint(int x, int y, Rectangle alloc)
 	{
-		for (int i = 0; i < getViewCount(); i++)
+		for (int i = 0; i < getViewCount() && i < spans_X.length && i < spans_Y.length; i++)
 		{
 			int curr_span_X = spans_X[i];
 			int curr_span_Y = spans_Y[i];
@@ -911,9 +912,9 @@ public class CustomBlockView extends BlockView
 				currentView = parentView.getView(i);
 				if (currentView == this)
 				{
-					return paragraphOffset;
+					return offset;
 				}
-				paragraphOffset += currentView.getPreferredSpan(Y_AXIS);
+				offset += currentView.getPreferredSpan(Y_AXIS);
 			}
 		}
 		return paragraphOffset;
@@ -2213,7 +2214,8 @@ public class CustomBlockView extends BlockView
 				// The body fills at least the visible height of the component, less its top and
 				// bottom insets. For example, a visible height of 700 with insets of 2 and 2 gives
 				// 696 when the content is shorter.
-				if (spans[i] < comp.getVisibleRect().height)
+				if (spans[i] < comp.getVisibleRect().height - comp.getInsets().top -
+					comp.getInsets().bottom)
 				{
 					spans[i] = comp.getVisibleRect().height - comp.getInsets().top -
 						comp.getInsets().bottom;

@@ -110,7 +110,7 @@ public class CustomBoxPainter {
 	            			if (buffImg==null) {
 	            				// For a 16x16 tile the buffer is 320x320; the loops run while i <=
 	            				// 320, so the last pass starts at the buffer's edge.
-	            				buffImg = new BufferedImage(20*imageWidth, 20*imageHeight, BufferedImage.TYPE_INT_RGB);
+	            				buffImg = new BufferedImage(20*imageWidth, 20*imageHeight, BufferedImage.TYPE_INT_ARGB);
 	            				for (int i=0;i<=20*imageWidth; i+=imageWidth) {
 	            					for (int j=0;j<=20*imageHeight; j+=imageHeight) {
 	            						image.paintIcon(null, buffImg.getGraphics(), i, j);

@@ -197,15 +197,16 @@ public class CustomFormInputView extends FormView {
     
     public Image getPrintableImage() {
     	
-    	// Null until createComponent has run; the snapshot uses the component's current size.
-    	if (c==null) return null;
+    	// Null until createComponent has run, or while the component has no size; the snapshot
+    	// uses the component's current size and needs no screen.
+    	if (c==null || c.getWidth()<=0 || c.getHeight()<=0) return null;
     	
     	int imgMode = BufferedImage.TYPE_INT_RGB ;
 	    int imgWidth=c.getSize().width;
 	    int imgHeight=c.getSize().height;
-	    Image img = c.createImage(imgWidth, imgHeight);
+	    Image img = new BufferedImage(imgWidth, imgHeight, imgMode);
 	    Graphics imgGraphics = img.getGraphics();
-	    c.paintAll(imgGraphics);
+	    c.paint(imgGraphics);
 	    return img;
     }
 

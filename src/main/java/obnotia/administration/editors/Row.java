@@ -265,6 +265,13 @@ public class Row extends BoxView {
 
 			View child = getView(i);
 
+			// a space at or before the child's start, such as one that already starts a fragment,
+			// needs no split
+			while (currentSpaceIndex < whiteSpaceOffsets.length - 1 &&
+				whiteSpaceOffsets[currentSpaceIndex] <= child.getStartOffset()) {
+				currentSpaceIndex ++;
+			}
+
 			if(
 				child.getStartOffset() < whiteSpaceOffsets[currentSpaceIndex] &&
 				child.getEndOffset() > whiteSpaceOffsets[currentSpaceIndex]) {
@@ -1209,7 +1216,7 @@ public class Row extends BoxView {
 					if (currRow!=this) {
 						if (maxWidth == 0 && currRow.rightInset!=0) {
 							maxWidth = span - currRow.rightInset;
-						} else if (maxWidth<span && currRow.rightInset!=0) {
+						} else if (maxWidth<span - currRow.rightInset && currRow.rightInset!=0) {
 							maxWidth = span - currRow.rightInset; 
 					  }
 				  }
@@ -1279,7 +1286,7 @@ public class Row extends BoxView {
 					  currentViewIndex ++;
 					  currentLeftOffset += (int)c_v.getPreferredSpan(X_AXIS);
 				  } else {
-					  currentLeftOffset = (int)c_v.getPreferredSpan(X_AXIS);
+					  currentLeftOffset += (int)c_v.getPreferredSpan(X_AXIS);
 					  currentViewIndex ++;
 				  }
 				  if (c_v!=null) {

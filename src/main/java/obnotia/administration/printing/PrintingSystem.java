@@ -328,8 +328,10 @@ public class PrintingSystem implements Printable {
                                     thr.printStackTrace();
                                    }
                                     // Blocks until every page is rendered, so the cleanup below
-                                    // runs after printing.
+                                    // runs after printing, and also when the job fails.
+                                    try{
                                     printerJob.print();
+                                    }finally{
                                     ObnotiaUtilities.getHostHTMLEditor(printableEditor).setPrintingHost(false);
                                     if(printStyle != null){
                                        ((HTMLDocument)printableEditor.getDocument()).getStyleSheet().removeStyleSheet(printStyle); 
@@ -338,6 +340,7 @@ public class PrintingSystem implements Printable {
                                     rootView.changedUpdate(((EditorHTMLDocument)rootView.getDocument()).getDefautEvent(rootView.getElement()),printableEditor.getVisibleRect(),rootView.getViewFactory());
                                     }catch(Throwable thr){
 					 thr.printStackTrace();
+                                    }
                                     }
                                     
                                     
@@ -349,6 +352,7 @@ public class PrintingSystem implements Printable {
 				pageStartY = 0;
 				pageEndY = 0;
 				currentPage = -1;
+				printerException.printStackTrace();
     		}
     	}
     }

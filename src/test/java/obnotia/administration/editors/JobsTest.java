@@ -127,9 +127,15 @@ public class JobsTest {
 		g.setColor(Color.blue);
 		g.fillRect(0, 0, 10, 10);
 		ImageIO.write(blue, "png", image);
+		File half = File.createTempFile("half", ".png");
+		half.deleteOnExit();
+		BufferedImage clear = new BufferedImage(10, 10, BufferedImage.TYPE_INT_ARGB);
+		clear.getGraphics().drawImage(blue, 0, 0, 5, 10, null);
+		ImageIO.write(clear, "png", half);
 		page = PageFixture.open("<body><div style=\"background-image:url(" + image.getName() + "); background-color:yellow;"
 			+ " background-repeat:no-repeat; background-position:bottom right; height:50px\">a</div>"
-			+ "<div style=\"background-image:url(missing.png); background-color:#ff0000; height:30px\">b</div></body>");
+			+ "<div style=\"background-image:url(missing.png); background-color:#ff0000; height:30px\">b</div>"
+			+ "<div style=\"background-image:url(" + half.getName() + "); background-color:#00ff00; height:30px\">c</div></body>");
 		onEdt(() -> {
 			BufferedImage shot = page.paint();
 			Rectangle box = page.allocation(page.view("div", 0));
@@ -138,6 +144,10 @@ public class JobsTest {
 			assertTrue(hasColour(shot, new Rectangle(box.x, box.y, 200, 20), Color.yellow));
 			Rectangle missing = page.pane().modelToView(page.view("div", 1).getStartOffset());
 			assertTrue(hasColour(shot, new Rectangle(missing.x + 100, missing.y, 100, 20), Color.red));
+			// a small tile is repeated with its transparent half showing the colour
+			Rectangle tiled = page.pane().modelToView(page.view("div", 2).getStartOffset());
+			assertTrue(hasColour(shot, new Rectangle(tiled.x + 100, tiled.y, 100, 20), Color.green));
+			assertTrue(hasColour(shot, new Rectangle(tiled.x + 100, tiled.y, 100, 20), Color.blue));
 			return null;
 		});
 	}
@@ -160,7 +170,8 @@ public class JobsTest {
 		String words = "words that run on and on over more than one row of the window ";
 		page = PageFixture.open("<body><p style=\"text-align:justify\">" + words + words + words + words + "</p>"
 			+ "<p style=\"text-indent:30\">" + words + words + words + words + "</p>"
-			+ "<p style=\"text-decoration:overline\">Overlined</p></body>");
+			+ "<p style=\"text-decoration:overline\">Overlined</p>"
+			+ "<p style=\"text-align:justify\">Bold<b> " + words + "</b>" + words + words + words + "</p></body>");
 		onEdt(() -> {
 			View justified = page.view("p", 0);
 			View first = justified.getView(0), last = justified.getView(justified.getViewCount() - 1);
@@ -168,6 +179,8 @@ public class JobsTest {
 			Rectangle lastEnd = page.pane().modelToView(last.getEndOffset() - 1);
 			assertTrue(firstEnd.x > justified.getContainer().getWidth() - 30);
 			assertTrue(lastEnd.x < firstEnd.x - 100);
+			// a row whose bold run starts with a space is spread as well
+			assertEquals(firstEnd.x, page.pane().modelToView(page.view("p", 3).getView(0).getEndOffset() - 1).x, 2);
 			View indented = page.view("p", 1);
 			assertEquals(30, ((Row) indented.getView(0)).getLeftInset() - ((Row) indented.getView(1)).getLeftInset());
 			BufferedImage plain = page.paint();
@@ -274,6 +287,10 @@ public class JobsTest {
 			assertTrue(((CustomFormInputView) page.view("input", 3)).isHiddenField());
 			assertFalse(button.isHiddenField());
 			button.submitData("h=x");
+			// its printable image is drawn with no screen behind the button too
+			page.frame.dispose();
+			BufferedImage printable = (BufferedImage) button.getPrintableImage();
+			assertEquals(button.getComponent().getWidth(), printable.getWidth());
 			return null;
 		});
 	}

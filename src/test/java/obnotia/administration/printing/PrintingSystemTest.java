@@ -1,20 +1,29 @@
 package obnotia.administration.printing;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dialog;
 import java.awt.Graphics2D;
 import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
 import java.awt.print.Paper;
 import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
 
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
+import javax.swing.text.html.HTMLDocument;
 
 import org.junit.Test;
 
@@ -110,6 +119,48 @@ public class PrintingSystemTest {
 			// every line printed whole: as many pixels of its colour as on one tall sheet
 			assertEquals(60, whole.size());
 			assertEquals(whole, printed);
+			return null;
+		});
+		page.close();
+	}
+
+	/**
+	 * A job whose print dialog is confirmed and whose printer then refuses it.
+	 */
+	static class RefusedJob extends PrinterJob {
+		public void setPrintable(Printable painter) {}
+		public void setPrintable(Printable painter, PageFormat format) {}
+		public void setPageable(Pageable document) {}
+		public boolean printDialog() { return true; }
+		public PageFormat pageDialog(PageFormat page) { return page; }
+		public PageFormat defaultPage(PageFormat page) { return page; }
+		public PageFormat validatePage(PageFormat page) { return page; }
+		public void print() throws PrinterException { throw new PrinterException("Printer is not accepting job."); }
+		public void setCopies(int copies) {}
+		public int getCopies() { return 1; }
+		public String getUserName() { return ""; }
+		public void setJobName(String name) {}
+		public String getJobName() { return ""; }
+		public void cancel() {}
+		public boolean isCancelled() { return false; }
+	}
+
+	@Test
+	public void aRefusedJobLeavesTheScreenStylesAndParagraphMarks() throws Exception {
+		Path dir = Files.createTempDirectory("print");
+		Files.writeString(dir.resolve("print.css"), "p { color: #ff0000 }");
+		Files.writeString(dir.resolve("page.html"), "<html><head><link rel=\"stylesheet\" media=\"print\" href=\"print.css\">"
+			+ "</head><body><p>text</p></body></html>");
+		final PageFixture page = PageFixture.open(dir.resolve("page.html").toUri().toURL());
+		final PrintingSystem printing = printingSystem();
+		printing.printerJob = new RefusedJob();
+		PageFixture.onEdt(() -> {
+			printing.print(page.pane());
+			HTMLDocument doc = (HTMLDocument) page.pane().getDocument();
+			assertNotEquals(Color.red, doc.getStyleSheet().getForeground(page.view("p", 0).getAttributes()));
+			// the window's Show paragraphs toggle
+			((JToggleButton) ((Container) page.editor.getComponent(0)).getComponent(1)).doClick();
+			assertTrue(page.editor.isShowParagraphsEnabled());
 			return null;
 		});
 		page.close();
