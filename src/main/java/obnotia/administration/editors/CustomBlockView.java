@@ -2214,11 +2214,11 @@ public class CustomBlockView extends BlockView
 				// The body fills at least the visible height of the component, less its top and
 				// bottom insets. For example, a visible height of 700 with insets of 2 and 2 gives
 				// 696 when the content is shorter.
-				if (spans[i] < comp.getVisibleRect().height - comp.getInsets().top -
-					comp.getInsets().bottom)
+				int visibleSpan = comp.getVisibleRect().height - comp.getInsets().top -
+					comp.getInsets().bottom;
+				if (spans[i] < visibleSpan)
 				{
-					spans[i] = comp.getVisibleRect().height - comp.getInsets().top -
-						comp.getInsets().bottom;
+					spans[i] = visibleSpan;
 				}
 			}
 
