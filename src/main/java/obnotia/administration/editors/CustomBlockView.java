@@ -29,7 +29,7 @@ public class CustomBlockView extends BlockView
 	AttributeSet oldElementAttributes;
 	AttributeSet attribs;
 
-	public CustomBlockView(javax.swing.text.Element elem, int axis)
+	public CustomBlockView(Element elem, int axis)
 	{
 		super(elem, axis);
 	}
@@ -155,7 +155,7 @@ public class CustomBlockView extends BlockView
 				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
 				if (emValue != -1)
 				{
-					java.awt.Font font = getStyleSheet().getFont(getAttributes());
+					Font font = getStyleSheet().getFont(getAttributes());
 					int result = (int) (font.getSize() * emValue);
 					margin_left_em = true;
 					return result;
@@ -195,7 +195,7 @@ public class CustomBlockView extends BlockView
 				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
 				if (emValue != -1)
 				{
-					java.awt.Font font = getStyleSheet().getFont(getAttributes());
+					Font font = getStyleSheet().getFont(getAttributes());
 					int result = (int) (font.getSize() * emValue);
 					margin_right_em = true;
 					return result;
@@ -233,7 +233,7 @@ public class CustomBlockView extends BlockView
 				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
 				if (emValue != -1)
 				{
-					java.awt.Font font = getStyleSheet().getFont(getAttributes());
+					Font font = getStyleSheet().getFont(getAttributes());
 					int result = (int) (font.getSize() * emValue);
 					margin_right_em = true;
 					return result;
@@ -275,7 +275,7 @@ public class CustomBlockView extends BlockView
 				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
 				if (emValue != -1)
 				{
-					java.awt.Font font = getStyleSheet().getFont(getAttributes());
+					Font font = getStyleSheet().getFont(getAttributes());
 					int result = (int) (font.getSize() * emValue);
 					margin_right_em = true;
 					return result;
@@ -458,7 +458,7 @@ public class CustomBlockView extends BlockView
 				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
 				if (emValue != -1)
 				{
-					java.awt.Font font = getStyleSheet().getFont(getAttributes());
+					Font font = getStyleSheet().getFont(getAttributes());
 					int result = (int) (font.getSize() * emValue);
 					margin_left_em = true;
 					return result;
@@ -497,7 +497,7 @@ public class CustomBlockView extends BlockView
 				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
 				if (emValue != -1)
 				{
-					java.awt.Font font = getStyleSheet().getFont(getAttributes());
+					Font font = getStyleSheet().getFont(getAttributes());
 					int result = (int) (font.getSize() * emValue);
 					margin_left_em = true;
 					return result;
@@ -970,16 +970,16 @@ public class CustomBlockView extends BlockView
 		Rectangle alloc = (allocation instanceof Rectangle) ? (Rectangle) allocation : allocation.getBounds();
 
 		getStyleSheet().getBoxPainter(getAttributes()).paint(
-			g, alloc.x + (int) getLeftInset(),
-			alloc.y, alloc.width - (int) getLeftInset(), alloc.height,
+			g, alloc.x + getLeftInset(),
+			alloc.y, alloc.width - getLeftInset(), alloc.height,
 			this);
 
 		boolean absolutePositioning = isAbsolutePositioning();
 
 		// Paint the tables among the children of this view
 		int n = getViewCount();
-		int x = alloc.x + (int) getLeftInset();
-		int y = alloc.y + (int) getTopInset();
+		int x = alloc.x + getLeftInset();
+		int y = alloc.y + getTopInset();
 		Rectangle clip = g.getClipBounds();
 
 		for (int i2 = 0; i2 < n; i2++)
@@ -1227,13 +1227,13 @@ public class CustomBlockView extends BlockView
 	 * If navigation fails, the position is returned unchanged, so the caret stays put.
 	 */
 	public int getNextVisualPositionFrom(int pos,
-																	 javax.swing.text.Position.
+																	 Position.
 																	 Bias b,
 																	 Shape a,
 																	 int direction,
-																	 javax.swing.text.Position.Bias[]
+																	 Position.Bias[]
 																	 biasRet) throws
-		javax.swing.text.BadLocationException
+		BadLocationException
 	{
 
 		Rectangle alloc = (Rectangle) a;

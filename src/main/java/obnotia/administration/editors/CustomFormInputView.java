@@ -132,7 +132,7 @@ public class CustomFormInputView extends FormView {
         		// for the same element reuses it with the new panel instead of creating another.
         		if (attribs.getAttribute("custom_tag_adapter")==null) {
  		  			adapter = new CustomTagAdapter();
-	    			adapter.setCustomTagString((String)HTMLEditor.statementsDecoding.get((String)attribs.getAttribute(HTML.Attribute.VALUE)));
+	    			adapter.setCustomTagString((String)HTMLEditor.statementsDecoding.get(attribs.getAttribute(HTML.Attribute.VALUE)));
 	    			adapter.setElement(elem);
             		if (getContainer()!=null) {
             			if (getContainer() instanceof JEditorPane) {
@@ -161,7 +161,7 @@ public class CustomFormInputView extends FormView {
 	        		((JButton)original_com).setBorder(null);
 	        		
         			adapter = new GenericTagAdapter();
-	    			adapter.setCustomTagString((String)HTMLEditor.statementsDecoding.get((String)attribs.getAttribute(HTML.Attribute.VALUE)));
+	    			adapter.setCustomTagString((String)HTMLEditor.statementsDecoding.get(attribs.getAttribute(HTML.Attribute.VALUE)));
 	    			adapter.setElement(elem);	
 	    			component = original_com;
 	    			adapter.setVisualRepresentationComponent(component);

@@ -141,7 +141,7 @@ public class Row extends BoxView {
 				// Justified rows align left here because the extra spacing is added in
 				// layoutMajorAxis. Any failure, such as a parent that is not a
 				// CustomParagraphView, gives 0.
-				justification = (int)((CustomParagraphView)getParent()).getJustification();
+				justification = ((CustomParagraphView)getParent()).getJustification();
 				switch (justification) {
 					case StyleConstants.ALIGN_LEFT:
 					case StyleConstants.ALIGN_JUSTIFIED:
@@ -156,7 +156,7 @@ public class Row extends BoxView {
 
 		} catch (Throwable throwable) {
 
-			return (float)0;
+			return 0f;
 
 		}
 	}
@@ -536,8 +536,8 @@ public class Row extends BoxView {
 				spaceCount = 0;
 			}
 
-			int leftInset = (int)getLeftInset() + ((CustomParagraphView)getParent()).getLeftInset();
-			int rightInset = (int)getRightInset() + ((CustomParagraphView)getParent()).getRightInset();
+			int leftInset = getLeftInset() + ((CustomParagraphView)getParent()).getLeftInset();
+			int rightInset = getRightInset() + ((CustomParagraphView)getParent()).getRightInset();
 			if (leftInset<0) {
 				leftInset = 0;
 			}
@@ -1210,7 +1210,7 @@ public class Row extends BoxView {
 			for (int i = 0; i<view.getViewCount(); i++)
 			{
 				currView = view.getView(i);
-				int span = (int) ((CustomParagraphView)view).getSpan(X_AXIS, i);
+				int span = ((CustomParagraphView)view).getSpan(X_AXIS, i);
 				if (currView instanceof Row) {
 					currRow = (Row)currView;
 					if (currRow!=this) {

@@ -65,7 +65,7 @@ public class PrintingSystem implements Printable {
 		printableEditor.setSize((int) pageFormat.getImageableWidth(),
 				Integer.MAX_VALUE);
 		printableEditor.validate();
-		javax.swing.text.View rootView = printableEditor.getUI().getRootView(
+		View rootView = printableEditor.getUI().getRootView(
 				printableEditor);
 		
 		// Example: minimum width 800 and imageable width 400 give scale 0.5. The clip is divided
@@ -124,7 +124,7 @@ public class PrintingSystem implements Printable {
 	 * Recursive. Returns true if any leaf in the subtree ends on this page or below it.
 	 */
 	private boolean printView(Graphics2D graphics2D, Shape allocation,
-			javax.swing.text.View view) {
+			View view) {
 		boolean pageExists = false;
 		Rectangle clipRectangle = graphics2D.getClipBounds();
 		if (view.getViewCount() > 0) { // View composite
@@ -150,7 +150,7 @@ public class PrintingSystem implements Printable {
 				if (childAllocation != null) {
 					currentViewIndex = i;
 					currentAlloc = (Rectangle) allocation;
-					javax.swing.text.View childView = view.getView(i);
+					View childView = view.getView(i);
 					if (printView(graphics2D, childAllocation, childView)) {
 						
 						// List markers are drawn only for items that reached this page.
@@ -207,7 +207,7 @@ public class PrintingSystem implements Printable {
 		return pageExists;
 	}
 
-	void printComponentView(javax.swing.text.View view, Graphics graphics2D, Rectangle allocation) {
+	void printComponentView(View view, Graphics graphics2D, Rectangle allocation) {
 		
 		try {
 			// Drawn at the component's own size, not at the allocation's size.
@@ -217,9 +217,9 @@ public class PrintingSystem implements Printable {
 				int imgHeight = c.getHeight();
 				int imgMode = 1;
 				Image img = c.createImage(imgWidth, imgHeight);
-				Graphics imgGraphics = ((Image) img).getGraphics();
-				((Component) c).paintAll(imgGraphics);
-				graphics2D.drawImage((Image) img, (int) allocation.x, (int) allocation.y,
+				Graphics imgGraphics = img.getGraphics();
+				c.paintAll(imgGraphics);
+				graphics2D.drawImage(img, allocation.x, allocation.y,
 						imgWidth, imgHeight, c);
 				return;
 			}
@@ -247,16 +247,16 @@ public class PrintingSystem implements Printable {
 				Image img = ((PrintableView) printableComponent).getImage();
 				int width = img.getWidth(printableComponent);
 				int height = img.getHeight(printableComponent);
-				graphics2D.drawImage(img, (int) allocation.x,
-						(int) allocation.y, width, height, printableComponent);
+				graphics2D.drawImage(img, allocation.x,
+						allocation.y, width, height, printableComponent);
 			} else {
-				int imgWidth = (int) allocation.width;
-				int imgHeight = (int) allocation.height;
+				int imgWidth = allocation.width;
+				int imgHeight = allocation.height;
 				Image img = printableComponent.createImage(imgWidth, imgHeight);
-				Graphics imgGraphics = ((Image) img).getGraphics();
-				((Component) printableComponent).paintAll(imgGraphics);
-				graphics2D.drawImage((Image) img, (int) allocation.x,
-						(int) allocation.y, imgWidth, imgHeight, printableComponent);
+				Graphics imgGraphics = img.getGraphics();
+				printableComponent.paintAll(imgGraphics);
+				graphics2D.drawImage(img, allocation.x,
+						allocation.y, imgWidth, imgHeight, printableComponent);
 
 			}
 
@@ -321,7 +321,7 @@ public class PrintingSystem implements Printable {
                                        ((HTMLDocument)printableEditor.getDocument()).getStyleSheet().addStyleSheet(printStyle); 
                                     }
                                     ObnotiaUtilities.getHostHTMLEditor(printableEditor).setPrintingHost(true);
-                                   final javax.swing.text.View rootView = printableEditor.getUI().getRootView(printableEditor);
+                                   final View rootView = printableEditor.getUI().getRootView(printableEditor);
                                    try{
                                     rootView.changedUpdate(((EditorHTMLDocument)rootView.getDocument()).getDefautEvent(rootView.getElement()),printableEditor.getVisibleRect(),rootView.getViewFactory());
                                    }catch(Throwable thr){

@@ -17,18 +17,18 @@ class CustomDTD extends DTD{
 	 * default locale.
 	 */
 	public Element getElement(String name) {
-		return super.getElement(name.toLowerCase(java.util.Locale.US));
+		return super.getElement(name.toLowerCase(Locale.US));
 	}
 	/**
 	 * "ruby" and "rt" count as existing even when elementHash has no entry for them.
 	 */
 	boolean elementExists(String name) {
-		name = name.toLowerCase(java.util.Locale.US);
+		name = name.toLowerCase(Locale.US);
 		if (name.equals("ruby"))
 			return true;
 		if (name.equals("rt"))
 			return true;
-		Element element = (Element)this.elementHash.get(name);
+		Element element = this.elementHash.get(name);
 		return element != null;
       }
 
@@ -37,7 +37,7 @@ class CustomDTD extends DTD{
 	 * lowercase. Otherwise a new, uncached CustomDTD is returned.
 	 */
 	public static DTD getDTD(String name) throws IOException {
-		name = name.toLowerCase(java.util.Locale.US);
+		name = name.toLowerCase(Locale.US);
 		CustomDTD dtd = (CustomDTD)dtdHash.get(name);
 		if (dtd == null) {
 			dtd = new CustomDTD(name);

@@ -31,7 +31,7 @@ public class ParserDelegator extends javax.swing.text.html.parser.ParserDelegato
 		   }
 		   // The base class fills theDTD from the platform's bundled html32 data. theDTD is null
 		   // here if getDTD threw.
-		   dtd = (CustomDTD)createDTD_(theDTD, nm);
+		   dtd = createDTD_(theDTD, nm);
 	       }
 	   }
 	   protected static CustomDTD  createDTD_(CustomDTD dtd, String name){

@@ -39,7 +39,7 @@ class TagRegistrationAction implements PrivilegedExceptionAction {
     
             registerTag.invoke(parser.cb_, 
                                HTML.Tag.H1,
-                               (HTMLDocument.HTMLReader.TagAction)tagMap.get(HTML.Tag.DIV));
+                               tagMap.get(HTML.Tag.DIV));
             // ruby and rt become character attributes on their text, as SPAN does
             registerTag.invoke(parser.cb_, RubyTag.Ruby, tagMap.get(HTML.Tag.SPAN));
             registerTag.invoke(parser.cb_, RubyTag.RT, tagMap.get(HTML.Tag.SPAN));
