@@ -575,8 +575,6 @@ public class CustomBlockView extends BlockView
 				span = super.getMaximumSpan(axis);
 			}
 
-			float min_span = super.getMinimumSpan(axis);
-
 			return span;
 
 		}
@@ -797,9 +795,7 @@ public class CustomBlockView extends BlockView
 
 			if (axis == X_AXIS)
 			{
-				float span;
-
-				span = super.getMinimumSpan(axis);
+				float span = super.getMinimumSpan(axis);
 
 				if (ObnotiaUtilities.getStyleSheetCSSValueForElement(getStyleSheet(), getAttributes(),
 					CSS.Attribute.WIDTH) != null)
@@ -1240,9 +1236,7 @@ public class CustomBlockView extends BlockView
 
 		try
 		{
-			int position = super.getNextVisualPositionFrom(pos, b, alloc, direction, biasRet);
-
-			return position;
+			return super.getNextVisualPositionFrom(pos, b, alloc, direction, biasRet);
 		}
 		catch (Throwable thr)
 		{
@@ -1368,8 +1362,6 @@ public class CustomBlockView extends BlockView
 
 		int alignedLeftViewsSpan_X = 0;
 		int alignedRightViewsSpan_X = 0;
-		int alignedLeftViewsSpan_Y = 0;
-		int alignedRightViewsSpan_Y = 0;
 
 		int newTargetSpan;
 
@@ -1470,8 +1462,7 @@ public class CustomBlockView extends BlockView
 							// indexDown is an instance field that survives between layouts; -1 is
 							// treated as the first child. On failure the running edge keeps its
 							// overflowing value.
-							int correctOffset = getCorrectOffset(indexDown, i, spans, offsets, spans[i], targetSpan);
-							alignedLeftViewsSpan_X = correctOffset;
+							alignedLeftViewsSpan_X = getCorrectOffset(indexDown, i, spans, offsets, spans[i], targetSpan);
 						}
 						catch (Throwable thr)
 						{
@@ -2177,9 +2168,6 @@ public class CustomBlockView extends BlockView
 		alignedRightViewsSpan = 0;
 		alignedNormalViewsSpan = 0;
 		int alignedLeftViewsSpan_X = 0;
-		int alignedRightViewsSpan_X = 0;
-		int lastMovedIndex = -1;
-		int maxSpan = 0;
 
 		super.layoutMajorAxis(targetSpan, axis, offsets, spans);
 
@@ -2193,8 +2181,6 @@ public class CustomBlockView extends BlockView
 			else if (view instanceof BoxView)
 			{
 			}
-
-			int oldSpan = spans[i];
 
 			if (view instanceof CustomBlockView)
 			{
@@ -2420,12 +2406,10 @@ public class CustomBlockView extends BlockView
 
 			// The running height never falls below the bottom found for this child, so the next
 			// ordinary child starts underneath it.
-			int new_alignedNormalViewsSpan = new_offset;
-
-			if (new_alignedNormalViewsSpan > alignedNormalViewsSpan)
+			if (new_offset > alignedNormalViewsSpan)
 			{
 
-				alignedNormalViewsSpan = new_alignedNormalViewsSpan;
+				alignedNormalViewsSpan = new_offset;
 			}
 
 		}

@@ -47,8 +47,7 @@ public class CustomFormInputView extends FormView {
 
     // Moves the component's parent to the given allocation.
     public void paint_(Graphics g, Shape shape) {
-        Component comp = null;
-        comp = c.getParent();
+        Component comp = c.getParent();
         if(comp != null) {
             Rectangle alloc = ((shape instanceof Rectangle)? (Rectangle)shape : shape.getBounds());
             comp.setBounds(alloc.x, alloc.y, alloc.width, alloc.height);

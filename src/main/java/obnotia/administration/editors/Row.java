@@ -3,7 +3,6 @@ package obnotia.administration.editors;
 import java.awt.Graphics;
 import java.awt.Rectangle;
 import java.awt.Shape;
-import java.util.Vector;
 
 import javax.swing.SizeRequirements;
 import javax.swing.text.AbstractDocument;
@@ -248,18 +247,6 @@ public class Row extends BoxView {
 		int[] whiteSpaceOffsets = getWhiteSpaceOffsets(content, startOffset);
 		int currentSpaceIndex = 0;
 
-		int viewCount = getViewCount();
-
-		Vector<View> replacingViews = new Vector<View>();
-
-
-		View[] children = new View[viewCount];
-
-		for (int i=0; i<viewCount; i++) {
-			children[i] = getView(i);
-		}
-	
-
 		// split children at each space so justified rows can be spread out
 		for (int i=0; i<getViewCount(); i++) {
 
@@ -293,9 +280,6 @@ public class Row extends BoxView {
 				}
 			}
 		}
-
-		int vc2 = getViewCount();
-
 	}
   	private static int getWhiteSpaceCount(String content) {
 		int result = 0;
@@ -643,7 +627,6 @@ public class Row extends BoxView {
 
 		findImageChildView();
 	
-		int previousSpan = 0;
 		int rubySpan = -1;
 		boolean rubyRTFound = false;
 
@@ -693,17 +676,13 @@ public class Row extends BoxView {
 			if (v.getElement().getAttributes().getAttribute(RubyTag.RT) != null && v.getElement().getAttributes().getAttribute(RubyTag.Ruby) != null) {
 				offsets[i] -= rubySpan;
 				rubyRTFound = true;
-			} else {
-				previousSpan = span;
 			}
 
 		}
 	}
 
 	protected SizeRequirements calculateMinorAxisRequirements(int axis, SizeRequirements r) {
-		SizeRequirements sr = baselineRequirements(axis, r);
-
-		return sr;
+		return baselineRequirements(axis, r);
 	}
 
   /**
@@ -901,8 +880,7 @@ public class Row extends BoxView {
 		for (int i = 0; i<n; i++) {
 			currView = getView(i);
 			if (isLeftAlignedView(currView) || isRightAlignedView(currView)) {
-				float span = currView.getPreferredSpan(Y_AXIS);
-				return span;
+				return currView.getPreferredSpan(Y_AXIS);
 			}
 		}
 
@@ -1012,15 +990,11 @@ public class Row extends BoxView {
   int realSpan;
 
   public float getMaximumSpan(int axis) {
-	 float span = super.getMaximumSpan(axis);
-
-	 return span;
+	 return super.getMaximumSpan(axis);
   }
 
   public float getPreferredSpan(int axis) {
-
-	  float span = super.getPreferredSpan(axis);
-	  return span;
+	  return super.getPreferredSpan(axis);
   }
 
   /**
@@ -1139,22 +1113,18 @@ public class Row extends BoxView {
 		   
 		  if (((EditorHTMLDocument)view.getElement().getDocument()).getTableCellElement(child.getElement().getStartOffset())!=null) {
 			  try {  
-				  int parentWidth_ = ((BoxView)view).getWidth();
-				  
 				  Rectangle parentAllocation = ((CustomParagraphView)view).myAllocation;
-				  alloc.x = parentAllocation.x + parentWidth_ - (int)child.getPreferredSpan(X_AXIS);
+				  alloc.x = parentAllocation.x + parentWidth - (int)child.getPreferredSpan(X_AXIS);
 
 				  alloc.y = rowRect.y;
 			  } catch (Throwable thrd) {
-				  int parentWidth_ = ((BoxView)view).getWidth();
 				  Rectangle parentAllocation = ((CustomParagraphView)view).myAllocation;
-				  alloc.x = parentAllocation.x + parentWidth_ - (int)child.getPreferredSpan(X_AXIS);
+				  alloc.x = parentAllocation.x + parentWidth - (int)child.getPreferredSpan(X_AXIS);
 
 			  }
 		} else {
-			int parentWidth_ = ((BoxView)view).getWidth();
 			Rectangle parentAllocation = ((CustomParagraphView)view).myAllocation;
-			alloc.x = parentAllocation.x + parentWidth_ - (int)child.getPreferredSpan(X_AXIS);
+			alloc.x = parentAllocation.x + parentWidth - (int)child.getPreferredSpan(X_AXIS);
 
 			alloc.y = rowRect.y;
 		}
@@ -1200,11 +1170,9 @@ public class Row extends BoxView {
    int getOffsetDifference(int currentOffset) {
 	    View view = null;
 	    int maxWidth = 0;
-	    int offsetDifference = 0; 
 	    try
 		{
 			view = getParent();
-			int parentWidth = ((BoxView)view).getWidth();
 			Row currRow = null;
 			View currView = null;
 			for (int i = 0; i<view.getViewCount(); i++)
@@ -1229,9 +1197,7 @@ public class Row extends BoxView {
 			    throwable.printStackTrace();     
 				return currentOffset;
 		}
-			offsetDifference = maxWidth;
-			
-	return offsetDifference;	  
+	return maxWidth;
 			  
   }
 
@@ -1355,8 +1321,6 @@ public class Row extends BoxView {
 	 
 		  Object align_attribute = view.getElement().getAttributes().getAttribute(HTML.Attribute.ALIGN);
 	  
-	  
-		  Object nameAttr = view.getElement().getAttributes().getAttribute(StyleConstants.NameAttribute);
 	
 		  boolean isFloat = false;
 		  
@@ -1380,8 +1344,6 @@ public class Row extends BoxView {
 	  try {
 		Object align_attribute = view.getElement().getAttributes().getAttribute(HTML.Attribute.ALIGN);
 		  
-		Object nameAttr = view.getElement().getAttributes().getAttribute(StyleConstants.NameAttribute);
-	  
 		boolean isFloat = false;
 		  
 		if (align_attribute == null && ObnotiaUtilities.getStyleSheetCSSValueForElement(view.getElement(), CSS.Attribute.FLOAT) != null) {

@@ -215,7 +215,6 @@ public class PrintingSystem implements Printable {
 				Component c = ((CustomEmptyXMLTagView)view).getComponent();
 				int imgWidth = c.getWidth();
 				int imgHeight = c.getHeight();
-				int imgMode = 1;
 				Image img = c.createImage(imgWidth, imgHeight);
 				Graphics imgGraphics = img.getGraphics();
 				c.paintAll(imgGraphics);

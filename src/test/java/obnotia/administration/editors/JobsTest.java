@@ -17,9 +17,7 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
-import javax.swing.JLabel;
 import javax.swing.text.View;
-import javax.swing.text.html.CSS;
 
 import org.junit.After;
 import org.junit.Test;
