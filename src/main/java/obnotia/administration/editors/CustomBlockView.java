@@ -12,7 +12,6 @@ import javax.swing.JComponent;
 import javax.swing.text.AbstractDocument;
 import javax.swing.text.AttributeSet;
 import javax.swing.text.BadLocationException;
-import javax.swing.text.BoxView;
 import javax.swing.text.Element;
 import javax.swing.text.Position;
 import javax.swing.text.StyleConstants;
@@ -1343,10 +1342,6 @@ public class CustomBlockView extends BlockView
 	public void setSize(float width, float height)
 	{
 		super.setSize(width, height);
-		if (currWidth == width && currHeight != height)
-		{
-		}
-
 		currWidth = width;
 		currHeight = height;
 	}
@@ -1401,17 +1396,6 @@ public class CustomBlockView extends BlockView
 						offsets[i] = 0;
 						continue;
 					}
-
-				}
-
-				if (view instanceof CustomBlockView)
-				{
-
-				}
-
-				if (ObnotiaUtilities.isFloatLeftView(view.getAttributes(), getStyleSheet()) ||
-					ObnotiaUtilities.isFloatRightView(view.getAttributes(), getStyleSheet()))
-				{
 
 				}
 
@@ -1655,10 +1639,6 @@ public class CustomBlockView extends BlockView
 					alignedLeftViewsSpan_X += ( (CustomBlockView) view).getLeftMargin();
 				}
 
-				if (i > 0 && getView(i - 1) instanceof CustomBlockView)
-				{
-				}
-
 			}
 
 			// The arrays themselves are kept, not copies, so later changes by the base class show
@@ -1787,15 +1767,6 @@ public class CustomBlockView extends BlockView
 
 			}
 			maxSpan = spans[i] + offsets[i];
-
-			if (view instanceof CustomBlockView)
-			{
-
-			}
-			if (view instanceof CustomParagraphView)
-			{
-
-			}
 		}
 
 		int resultSpan = maxSpan + getBottomInset() + getTopInset();
@@ -1844,18 +1815,7 @@ public class CustomBlockView extends BlockView
 
 			if (spans[i] + offsets[i] > maxSpan)
 			{
-
-				View view = getView(i);
 				maxSpan = spans[i] + offsets[i];
-
-				if (view instanceof CustomBlockView)
-				{
-
-				}
-				if (view instanceof CustomParagraphView)
-				{
-
-				}
 			}
 		}
 
@@ -1935,10 +1895,6 @@ public class CustomBlockView extends BlockView
 		{
 
 			currentOffset = offsets[toIndex - 1] + spans[toIndex - 1];
-
-		}
-		else
-		{
 
 		}
 
@@ -2063,10 +2019,6 @@ public class CustomBlockView extends BlockView
 
 			}
 
-			if (getView(i).getElement().getName().equals("p-implied") &&
-				getView(toIndex).getElement().getName().equals("p-implied"))
-			{
-			}
 			if (rect.contains(toIndexRect) || rect.intersects(toIndexRect) || toIndexRect.contains(
 				rect) || toIndexRect.intersects(rect) || rect.y > toIndexRect.y + toIndexRect.height)
 			{
@@ -2175,13 +2127,6 @@ public class CustomBlockView extends BlockView
 		{
 			View view = getView(i);
 
-			if (view instanceof BlockView)
-			{
-			}
-			else if (view instanceof BoxView)
-			{
-			}
-
 			if (view instanceof CustomBlockView)
 			{
 				// A nested CustomBlockView reports the height of its own cached layout, including
@@ -2211,11 +2156,6 @@ public class CustomBlockView extends BlockView
 			if (ObnotiaUtilities.isFloatLeftView(getView(i).getAttributes(), getStyleSheet()) ||
 			ObnotiaUtilities.isFloatLeftView(view.getElement().getAttributes(), getStyleSheet()) || ObnotiaUtilities.isItALeftImageView(view))
 			{
-				if (ObnotiaUtilities.isItALeftImageView(view))
-				{
-
-				}
-
 				alignedLeftViewsSpan_X += spans_X[i];
 
 				if (alignedLeftViewsSpan_X < targetSpan_X)
@@ -2263,11 +2203,6 @@ public class CustomBlockView extends BlockView
 				getStyleSheet()) ||
 							 ObnotiaUtilities.isItARightImageView(view))
 			{
-				if (ObnotiaUtilities.isItARightImageView(view))
-				{
-
-				}
-
 				alignedLeftViewsSpan_X += spans_X[i];
 
 				if (alignedLeftViewsSpan_X < targetSpan_X)
@@ -2391,17 +2326,7 @@ public class CustomBlockView extends BlockView
 
 			if (new_offset > offsets[i])
 			{
-
-				if (i > 0)
-				{
-					offsets[i] = new_offset;
-				}
-
-				else
-				{
-					offsets[i] = new_offset;
-				}
-
+				offsets[i] = new_offset;
 			}
 
 			// The running height never falls below the bottom found for this child, so the next

@@ -192,7 +192,7 @@ public class CustomBoxPainter {
 	            		image.paintIcon(null, g, (int) x, (int)y+(int)(h/2f-imageHeight/2));
 	            	} else if (position.equals("right center") || position.equals("center right") ||
 	            			   position.equals("right") || position.equals("100% 50%")) {
-	            		image.paintIcon(null, g, (int)x + (int)(w-imageWidth), (int)y+(int)(h/2f-imageHeight/2));;
+	            		image.paintIcon(null, g, (int)x + (int)(w-imageWidth), (int)y+(int)(h/2f-imageHeight/2));
 	            	} else if (position.equals("center center") || position.equals("center") ||
 	            			   position.equals("50% 50%")) {
 	            		image.paintIcon(null, g, (int)x + (int)(w/2f-imageWidth/2), (int)y+(int)(h/2f-imageHeight/2));

@@ -199,7 +199,6 @@ public class CustomListView extends CustomBlockView {
             // These casts require that the child allocations are Rectangles.
             Rectangle paragraphRect = (Rectangle)childView.getChildAllocation(0, view);
             if (paragraph.getViewCount() > 0) {
-                paragraph.getView(0);
                 Rectangle alloc = (Rectangle)paragraph.getChildAllocation(0, paragraphRect);
                 Object cName = paragraph.getElement().getAttributes().getAttribute(StyleConstants.NameAttribute);
                 if (cName == HTML.Tag.P || cName == HTML.Tag.IMPLIED) {

@@ -912,7 +912,7 @@ public class Row extends BoxView {
 				if (content!=null && content.equals("\n") && i>0 && axis==Y_AXIS) {
 					span = 0;
 				}
-			} catch (Throwable thr) {};
+			} catch (Throwable thr) {}
 		
 		    
 

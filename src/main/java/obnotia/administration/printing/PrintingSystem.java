@@ -190,9 +190,6 @@ public class PrintingSystem implements Printable {
 									(Rectangle) allocation);
 						} else {
 							view.paint(graphics2D, allocation);
-
-							if (view instanceof PrintableView) {
-							}
 						}
 
 					} else {
