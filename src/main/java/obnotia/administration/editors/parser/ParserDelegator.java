@@ -14,9 +14,10 @@ public class ParserDelegator extends javax.swing.text.html.parser.ParserDelegato
 	 */
 	   private static  CustomDTD dtd = null;
 	/**
-	 * Read through reflection by TagRegistrationAction, so it must be set before that action runs.
+	 * Read by TagRegistrationAction, which looks into its class by reflection, so it must be set
+	 * before that action runs.
 	 */
-	HTMLEditorKit.ParserCallback cb_;
+	HTMLEditorKit.ParserCallback callback;
 	   /**
 	    * Sets the default DTD.
 	    */
@@ -31,10 +32,10 @@ public class ParserDelegator extends javax.swing.text.html.parser.ParserDelegato
 		   }
 		   // The base class fills theDTD from the platform's bundled html32 data. theDTD is null
 		   // here if getDTD threw.
-		   dtd = createDTD_(theDTD, nm);
+		   dtd = createCustomDTD(theDTD, nm);
 	       }
 	   }
-	   protected static CustomDTD  createDTD_(CustomDTD dtd, String name){
+	   protected static CustomDTD  createCustomDTD(CustomDTD dtd, String name){
 		   return (CustomDTD)createDTD(dtd,name);
 	   }
 	   /**
@@ -53,7 +54,7 @@ public class ParserDelegator extends javax.swing.text.html.parser.ParserDelegato
 	 * A new CustomParser per call keeps parser state from carrying over between documents.
 	 */
 	public void parse(Reader r, HTMLEditorKit.ParserCallback cb, boolean ignoreCharSet) throws IOException {
-	        cb_ = cb;
+	        callback = cb;
 	        try {
 	            AccessController.doPrivileged(new TagRegistrationAction(this));
 	        } catch (PrivilegedActionException e) {

@@ -24,25 +24,25 @@ class TagRegistrationAction implements PrivilegedExceptionAction {
     
     /**
      * Makes the callback treat H1 with the same TagAction as DIV. getDeclared* only sees members
-     * declared on cb_'s exact class. Any failure, including a null cb_, is printed and swallowed,
-     * and the result is always null.
+     * declared on the callback's exact class. Any failure, including a null callback, is printed
+     * and swallowed, and the result is always null.
      */
     public Object run() throws IOException {
        
         try {
-            final Class callbackClass = parser.cb_.getClass();
+            final Class callbackClass = parser.callback.getClass();
             final Method registerTag = callbackClass.getDeclaredMethod("registerTag", HTML.Tag.class, HTMLDocument.HTMLReader.TagAction.class);
             final Field tagMapField = callbackClass.getDeclaredField("tagMap");
             registerTag.setAccessible(true);
             tagMapField.setAccessible(true);
-            final Hashtable tagMap = (Hashtable)tagMapField.get(parser.cb_);
+            final Hashtable tagMap = (Hashtable)tagMapField.get(parser.callback);
     
-            registerTag.invoke(parser.cb_, 
+            registerTag.invoke(parser.callback, 
                                HTML.Tag.H1,
                                tagMap.get(HTML.Tag.DIV));
             // ruby and rt become character attributes on their text, as SPAN does
-            registerTag.invoke(parser.cb_, RubyTag.Ruby, tagMap.get(HTML.Tag.SPAN));
-            registerTag.invoke(parser.cb_, RubyTag.RT, tagMap.get(HTML.Tag.SPAN));
+            registerTag.invoke(parser.callback, RubyTag.Ruby, tagMap.get(HTML.Tag.SPAN));
+            registerTag.invoke(parser.callback, RubyTag.RT, tagMap.get(HTML.Tag.SPAN));
         } catch (Throwable thr) {
             thr.printStackTrace();
         }
