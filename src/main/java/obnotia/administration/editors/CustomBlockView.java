@@ -40,14 +40,14 @@ public class CustomBlockView extends BlockView
 	 */
 	public AttributeSet getAttributes()
 	{
-		sheet_ = getStyleSheet();
+		sheet = getStyleSheet();
 		//create the attributes only if they are not already there
 		if (attribs == null)
 		{
 			// copyAttributes takes a snapshot that does not follow later edits, so the equals test
 			// below detects them.
 			oldElementAttributes = getElement().getAttributes().copyAttributes();
-			attribs = sheet_.getViewAttributes(this);
+			attribs = sheet.getViewAttributes(this);
 		}
 
 		//check if the element attributes match the saved ones. If they don't, don't reuse the translated
@@ -62,14 +62,14 @@ public class CustomBlockView extends BlockView
 				// this branch.
 				oldElementAttributes = getElement().getAttributes().copyAttributes();
 				setPropertiesFromAttributes();
-				attribs = sheet_.getViewAttributes(this);
+				attribs = sheet.getViewAttributes(this);
 			}
 		}
 
 		return attribs;
 	}
 
-	StyleSheet sheet_;
+	StyleSheet sheet;
 
 	public StyleSheet getStyleSheet()
 	{
@@ -108,7 +108,7 @@ public class CustomBlockView extends BlockView
 	 * Prefers the spans cached by the last layout and falls back to the base class once the index
 	 * is past them.
 	 */
-	public int getSpan_(int axis, int childIndex)
+	public int getCachedSpan(int axis, int childIndex)
 	{
 		if (axis == X_AXIS && spans_X != null && childIndex < spans_X.length)
 		{
@@ -171,17 +171,17 @@ public class CustomBlockView extends BlockView
 	public int getRightMargin()
 	{
 
-		int leftMargin = 0;
+		int rightMargin = 0;
 		margin_right_em = false;
-		Object left_margin = getAttributes().getAttribute(CSS.Attribute.MARGIN_RIGHT);
-		if (left_margin != null && getAttributes().isDefined(CSS.Attribute.MARGIN_RIGHT) &&
-			getAttributes().containsAttribute(CSS.Attribute.MARGIN_RIGHT, left_margin))
+		Object right_margin = getAttributes().getAttribute(CSS.Attribute.MARGIN_RIGHT);
+		if (right_margin != null && getAttributes().isDefined(CSS.Attribute.MARGIN_RIGHT) &&
+			getAttributes().containsAttribute(CSS.Attribute.MARGIN_RIGHT, right_margin))
 		{
-			String margin = left_margin.toString();
-			leftMargin = (int) ObnotiaUtilities.getNumberFromCSString(margin);
-			if (leftMargin != -1)
+			String margin = right_margin.toString();
+			rightMargin = (int) ObnotiaUtilities.getNumberFromCSString(margin);
+			if (rightMargin != -1)
 			{
-				return leftMargin;
+				return rightMargin;
 			}
 		}
 
@@ -209,27 +209,27 @@ public class CustomBlockView extends BlockView
 
 	public int getRightPadding()
 	{
-		int leftMargin = 0;
+		int rightPadding = 0;
 		margin_right_em = false;
-		Object left_margin = getAttributes().getAttribute(CSS.Attribute.PADDING_RIGHT);
-		if (left_margin != null && getAttributes().isDefined(CSS.Attribute.PADDING_RIGHT) &&
-			getAttributes().containsAttribute(CSS.Attribute.PADDING_RIGHT, left_margin))
+		Object right_padding = getAttributes().getAttribute(CSS.Attribute.PADDING_RIGHT);
+		if (right_padding != null && getAttributes().isDefined(CSS.Attribute.PADDING_RIGHT) &&
+			getAttributes().containsAttribute(CSS.Attribute.PADDING_RIGHT, right_padding))
 		{
-			String margin = left_margin.toString();
-			leftMargin = (int) ObnotiaUtilities.getNumberFromCSString(margin);
-			if (leftMargin != -1)
+			String padding = right_padding.toString();
+			rightPadding = (int) ObnotiaUtilities.getNumberFromCSString(padding);
+			if (rightPadding != -1)
 			{
-				return leftMargin;
+				return rightPadding;
 			}
 		}
 
-		String emMargin = (String) getElement().getAttributes().getAttribute(AlternativeCSSAttribute.PADDING_RIGHT);
+		String emPadding = (String) getElement().getAttributes().getAttribute(AlternativeCSSAttribute.PADDING_RIGHT);
 
-		if (emMargin != null && getElement().getAttributes().isDefined(AlternativeCSSAttribute.PADDING_RIGHT))
+		if (emPadding != null && getElement().getAttributes().isDefined(AlternativeCSSAttribute.PADDING_RIGHT))
 		{
-			if (emMargin != null)
+			if (emPadding != null)
 			{
-				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
+				float emValue = ObnotiaUtilities.convertEmValue(emPadding);
 				if (emValue != -1)
 				{
 					Font font = getStyleSheet().getFont(getAttributes());
@@ -251,27 +251,27 @@ public class CustomBlockView extends BlockView
 
 	public int getLeftPadding()
 	{
-		int leftMargin = 0;
+		int leftPadding = 0;
 		margin_right_em = false;
-		Object left_margin = getAttributes().getAttribute(CSS.Attribute.PADDING_LEFT);
-		if (left_margin != null && getAttributes().isDefined(CSS.Attribute.PADDING_LEFT) &&
-			getAttributes().containsAttribute(CSS.Attribute.PADDING_LEFT, left_margin))
+		Object left_padding = getAttributes().getAttribute(CSS.Attribute.PADDING_LEFT);
+		if (left_padding != null && getAttributes().isDefined(CSS.Attribute.PADDING_LEFT) &&
+			getAttributes().containsAttribute(CSS.Attribute.PADDING_LEFT, left_padding))
 		{
-			String margin = left_margin.toString();
-			leftMargin = (int) ObnotiaUtilities.getNumberFromCSString(margin);
-			if (leftMargin != -1)
+			String padding = left_padding.toString();
+			leftPadding = (int) ObnotiaUtilities.getNumberFromCSString(padding);
+			if (leftPadding != -1)
 			{
-				return leftMargin;
+				return leftPadding;
 			}
 		}
 
-		String emMargin = (String) getElement().getAttributes().getAttribute(AlternativeCSSAttribute.PADDING_LEFT);
+		String emPadding = (String) getElement().getAttributes().getAttribute(AlternativeCSSAttribute.PADDING_LEFT);
 
-		if (emMargin != null && getElement().getAttributes().isDefined(AlternativeCSSAttribute.PADDING_LEFT))
+		if (emPadding != null && getElement().getAttributes().isDefined(AlternativeCSSAttribute.PADDING_LEFT))
 		{
-			if (emMargin != null)
+			if (emPadding != null)
 			{
-				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
+				float emValue = ObnotiaUtilities.convertEmValue(emPadding);
 				if (emValue != -1)
 				{
 					Font font = getStyleSheet().getFont(getAttributes());
@@ -305,24 +305,24 @@ public class CustomBlockView extends BlockView
 
 	public int getTopPadding()
 	{
-		int topMargin = 0;
+		int topPadding = 0;
 		if (getAttributes().getAttribute(CSS.Attribute.PADDING_TOP) != null && getAttributes().isDefined(CSS.Attribute.PADDING_TOP))
 		{
-			topMargin = (int) ObnotiaUtilities.getNumberFromCSString(getAttributes().getAttribute(CSS.Attribute.PADDING_TOP).toString());
+			topPadding = (int) ObnotiaUtilities.getNumberFromCSString(getAttributes().getAttribute(CSS.Attribute.PADDING_TOP).toString());
 		}
 
-		return topMargin == -1 ? 0 : topMargin;
+		return topPadding == -1 ? 0 : topPadding;
 	}
 
 	public int getBottomPadding()
 	{
-		int topMargin = 0;
+		int bottomPadding = 0;
 		if (getAttributes().getAttribute(CSS.Attribute.PADDING_BOTTOM) != null && getAttributes().isDefined(CSS.Attribute.PADDING_BOTTOM))
 		{
-			topMargin = (int) ObnotiaUtilities.getNumberFromCSString(getAttributes().getAttribute(CSS.Attribute.PADDING_BOTTOM).toString());
+			bottomPadding = (int) ObnotiaUtilities.getNumberFromCSString(getAttributes().getAttribute(CSS.Attribute.PADDING_BOTTOM).toString());
 		}
 
-		return topMargin == -1 ? 0 : topMargin;
+		return bottomPadding == -1 ? 0 : bottomPadding;
 	}
 
 	public int getBottomMargin()
@@ -448,13 +448,13 @@ public class CustomBlockView extends BlockView
 			}
 		}
 
-		String emMargin = (String) getElement().getAttributes().getAttribute("height");
+		String emHeight = (String) getElement().getAttributes().getAttribute("height");
 
-		if (emMargin != null && getElement().getAttributes().isDefined("height"))
+		if (emHeight != null && getElement().getAttributes().isDefined("height"))
 		{
-			if (emMargin != null)
+			if (emHeight != null)
 			{
-				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
+				float emValue = ObnotiaUtilities.convertEmValue(emHeight);
 				if (emValue != -1)
 				{
 					Font font = getStyleSheet().getFont(getAttributes());
@@ -487,13 +487,13 @@ public class CustomBlockView extends BlockView
 			}
 		}
 
-		String emMargin = (String) getElement().getAttributes().getAttribute("width");
+		String emWidth = (String) getElement().getAttributes().getAttribute("width");
 
-		if (emMargin != null && getElement().getAttributes().isDefined("width"))
+		if (emWidth != null && getElement().getAttributes().isDefined("width"))
 		{
-			if (emMargin != null)
+			if (emWidth != null)
 			{
-				float emValue = ObnotiaUtilities.convertEmValue(emMargin);
+				float emValue = ObnotiaUtilities.convertEmValue(emWidth);
 				if (emValue != -1)
 				{
 					Font font = getStyleSheet().getFont(getAttributes());
@@ -846,20 +846,20 @@ public class CustomBlockView extends BlockView
 			int curr_span_Y = spans_Y[i];
 			int curr_offset_X = offsets_X[i];
 			int curr_offset_Y = offsets_Y[i];
-			int higherIndex = -1;
+			int hitIndex = -1;
 
 			if ( (x > alloc.x + curr_offset_X) &&
 				 (x < alloc.x + curr_offset_X + curr_span_X) &&
 				 (y > alloc.y + curr_offset_Y) &&
 				 (y < alloc.y + curr_offset_Y + curr_span_Y))
 			{
-				higherIndex = i;
+				hitIndex = i;
 
 			}
-			if (higherIndex != -1)
+			if (hitIndex != -1)
 			{
-				childAllocation(higherIndex, alloc);
-				return getView(higherIndex);
+				childAllocation(hitIndex, alloc);
+				return getView(hitIndex);
 
 			}
 
@@ -868,13 +868,13 @@ public class CustomBlockView extends BlockView
 			     (y > alloc.y + curr_offset_Y) &&
 			     (y < alloc.y + curr_offset_Y + curr_span_Y))
 			{
-				higherIndex = i;
+				hitIndex = i;
 			}
 
-			if (higherIndex != -1)
+			if (hitIndex != -1)
 			{
-				childAllocation(higherIndex, alloc);
-				return getView(higherIndex);
+				childAllocation(hitIndex, alloc);
+				return getView(hitIndex);
 			}
 		}
 
@@ -977,20 +977,20 @@ public class CustomBlockView extends BlockView
 		int y = alloc.y + getTopInset();
 		Rectangle clip = g.getClipBounds();
 
-		for (int i2 = 0; i2 < n; i2++)
+		for (int i = 0; i < n; i++)
 		{
-			tempRect.x = x + getOffset(X_AXIS, i2);
-			tempRect.y = y + getOffset(Y_AXIS, i2);
+			tempRect.x = x + getOffset(X_AXIS, i);
+			tempRect.y = y + getOffset(Y_AXIS, i);
 			if (absolutePositioning)
 			{
 				// With absolute positioning, children are placed from the left and top attributes
 				// instead of the allocation.
-				tempRect.x = getAbsoluteX() + getOffset(X_AXIS, i2);
-				tempRect.y = getAbsoluteY() + getOffset(Y_AXIS, i2);
+				tempRect.x = getAbsoluteX() + getOffset(X_AXIS, i);
+				tempRect.y = getAbsoluteY() + getOffset(Y_AXIS, i);
 
 			}
-			tempRect.width = getSpan(X_AXIS, i2);
-			tempRect.height = getSpan(Y_AXIS, i2);
+			tempRect.width = getSpan(X_AXIS, i);
+			tempRect.height = getSpan(Y_AXIS, i);
 			Rectangle newRect = new Rectangle(tempRect);
 			// The test rectangle is extended 600 pixels downward, so a child ending up to 600
 			// pixels above the clip still counts as intersecting.
@@ -999,14 +999,14 @@ public class CustomBlockView extends BlockView
 			{
 				// Swing table views are painted explicitly on 1.5 JVMs
 				if (HTMLEditor.jvm_version.startsWith("1.5") &&
-					getView(i2).getClass().getName().equals("javax.swing.text.html.TableView"))
+					getView(i).getClass().getName().equals("javax.swing.text.html.TableView"))
 				{
-					getStyleSheet().getBoxPainter(getView(i2).getAttributes()).paint(
+					getStyleSheet().getBoxPainter(getView(i).getAttributes()).paint(
 						g, tempRect.x, tempRect.y,
 						tempRect.width, tempRect.height,
 						this);
 
-					inspectTable(getView(i2), tempRect, g);
+					inspectTable(getView(i), tempRect, g);
 				}
 
 			}
@@ -1044,21 +1044,21 @@ public class CustomBlockView extends BlockView
 
 		// Paint all the children of this view
 		int n = getViewCount();
-		for (int i2 = 0; i2 < n; i2++)
+		for (int i = 0; i < n; i++)
 		{
-			tempRect = (Rectangle) getChildAllocation(i2, alloc);
+			tempRect = (Rectangle) getChildAllocation(i, alloc);
 			( (Graphics2D) g).setRenderingHint(RenderingHints.KEY_ANTIALIASING,
 											   RenderingHints.VALUE_ANTIALIAS_ON);
 
 			// Paragraphs containing aligned images are painted even outside the clip, since the
 			// images may extend beyond the paragraph's own allocation.
 			if (tempRect != null && (tempRect.intersects(clip) ||
-						(getView(i2) instanceof CustomParagraphView && ((CustomParagraphView)getView(i2)).containsAlignedImages)))
+						(getView(i) instanceof CustomParagraphView && ((CustomParagraphView)getView(i)).containsAlignedImages)))
 			{
 				try
 				{
 					// A child that fails to paint is skipped so its siblings still paint.
-					paintChild(g, tempRect, i2);
+					paintChild(g, tempRect, i);
 				}
 				catch (Throwable trw)
 				{
@@ -1887,7 +1887,7 @@ public class CustomBlockView extends BlockView
 	/**
 	 * Only the child just before toIndex is considered.
 	 */
-	int getPreviousUnderlyingViewOffset_Y__(int fromIndex, int toIndex, int[] spans, int[] offsets,
+	int getPreviousViewOffset_Y(int fromIndex, int toIndex, int[] spans, int[] offsets,
 										int currentOffset)
 	{
 
@@ -2048,7 +2048,7 @@ public class CustomBlockView extends BlockView
 	 * Variant that tests overlap by the cached X values and the passed Y arrays. It returns the
 	 * bottom of the last overlapping child, not the lowest.
 	 */
-	int getPreviousUnderlyingViewOffset_Y1(int fromIndex, int toIndex, int[] spans, int[] offsets,
+	int getLastUnderlyingViewOffset_Y(int fromIndex, int toIndex, int[] spans, int[] offsets,
 																				 int currentOffset)
 	{
 

@@ -261,9 +261,9 @@ public class CustomBoxPainter {
                         		
                         		for (int i=0; i<urlStack.size(); i++) {
                         			
-	                        		URL url1 = new URL((URL)urlStack.elementAt(i), ObnotiaUtilities.convertStyleDeclarationtoURL(value.toString()));
-	                        		if(url1 != null) {
-	                        			image = new ImageIcon(url1);
+	                        		URL stackUrl = new URL((URL)urlStack.elementAt(i), ObnotiaUtilities.convertStyleDeclarationtoURL(value.toString()));
+	                        		if(stackUrl != null) {
+	                        			image = new ImageIcon(stackUrl);
 	                        			if (image.getImageLoadStatus()!=MediaTracker.ERRORED) break;
 	                        		} 
                         		}

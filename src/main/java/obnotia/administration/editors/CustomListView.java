@@ -174,16 +174,16 @@ public class CustomListView extends CustomBlockView {
     /**
      *
      * @param index - index of view in list view
-     * @param view - view
+     * @param childAlloc - allocation of the child
      * @return offset for bullet/digit
      */
-    int getCorrectOffset(int index, Rectangle view) {
+    int getCorrectOffset(int index, Rectangle childAlloc) {
         // Returns the marker's y. By default this is the child's top. If the child's first view is
         // a CustomParagraphView with rows, a P or implied paragraph adds that paragraph's top
         // margin. Any other paragraph centres the reference ascent on the first row: a row at
         // y=100 with height 30 and an ascent of 12 gives 100+15-6=109, capped at the child's
         // bottom. A row no taller than the ascent yields its own top.
-        int h = view.y;
+        int h = childAlloc.y;
         View childView = getView(index);
         int stringheight = 0;
         // The reference marker height is the ascent of a fixed 12pt Serif font, not the list's own
@@ -197,16 +197,16 @@ public class CustomListView extends CustomBlockView {
             int top = ((CustomParagraphView)childView.getView(0)).getTopMargin();
             View paragraph = childView.getView(0);
             // These casts require that the child allocations are Rectangles.
-            Rectangle paragraphRect = (Rectangle)childView.getChildAllocation(0, view);
+            Rectangle paragraphRect = (Rectangle)childView.getChildAllocation(0, childAlloc);
             if (paragraph.getViewCount() > 0) {
                 Rectangle alloc = (Rectangle)paragraph.getChildAllocation(0, paragraphRect);
                 Object cName = paragraph.getElement().getAttributes().getAttribute(StyleConstants.NameAttribute);
                 if (cName == HTML.Tag.P || cName == HTML.Tag.IMPLIED) {
-                    h = view.y + top;
+                    h = childAlloc.y + top;
                 } else {
                     if (alloc.height > stringheight) {
                         int height = alloc.y + alloc.height / 2 - stringheight / 2;
-                        h = Math.min(height, view.y + view.height);
+                        h = Math.min(height, childAlloc.y + childAlloc.height);
                     } else {
                         h = alloc.y;
                     }

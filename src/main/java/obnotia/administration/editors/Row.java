@@ -507,15 +507,15 @@ public class Row extends BoxView {
 
 			int startOffset = getStartOffset();
 			int len = getEndOffset() - startOffset;
-			String context = "";
+			String content = "";
 			try {
-				context = getElement().getDocument().getText(startOffset, len);
+				content = getElement().getDocument().getText(startOffset, len);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 			// One gap fewer than the number of spaces counted in the row text receives extra
 			// pixels. A row with no space gets none.
-			int spaceCount = getWhiteSpaceCount(context) - 1;
+			int spaceCount = getWhiteSpaceCount(content) - 1;
 			if (spaceCount<0) {
 				spaceCount = 0;
 			}
@@ -1013,20 +1013,20 @@ public class Row extends BoxView {
 			curr_span_Y = getSpan(Y_AXIS, i);
 			curr_offset_X = getOffset(X_AXIS, i);
 			curr_offset_Y = getOffset(Y_AXIS, i);
-			int higherIndex = -1;
+			int hitIndex = -1;
 			if (x > alloc.x + curr_offset_X && x < alloc.x + curr_offset_X + curr_span_X && y > alloc.y + curr_offset_Y && y < alloc.y + curr_offset_Y + curr_span_Y) {
-				higherIndex = i;
+				hitIndex = i;
 			}
-			if (higherIndex != -1) {
-				childAllocation(higherIndex, alloc);
-				return getView(higherIndex);
+			if (hitIndex != -1) {
+				childAllocation(hitIndex, alloc);
+				return getView(hitIndex);
 			}
 			if (x > curr_offset_X && x < curr_offset_X + curr_span_X && y > alloc.y + curr_offset_Y && y < alloc.y + curr_offset_Y + curr_span_Y) {
-				higherIndex = i;
+				hitIndex = i;
 			}
-			if (higherIndex != -1) {
-				childAllocation(higherIndex, alloc);
-				return getView(higherIndex);
+			if (hitIndex != -1) {
+				childAllocation(hitIndex, alloc);
+				return getView(hitIndex);
 			}
 		}
 		return super.getViewAtPoint(x, y, alloc);
@@ -1236,56 +1236,56 @@ public class Row extends BoxView {
 			
 	  int currentViewIndex = 0;
 	  int endCurrentViewIndex = getViewCount() - 1;
-	  View c_v;
+	  View currView;
 	  int n = getViewCount();
 	  // the offsets are this row's own, so a row that is flowed again counts its images anew
 	  currentLeftOffset = 0;
 	  currentRightOffset = 0;
 	  // move left aligned images to the front and right aligned ones to the end
 	  for (int i=0; i<n; i++) {
-		  c_v = getView(i);
-		  if ((c_v instanceof CustomImageView)) {
-			  if (isLeftAlignedView(c_v)) {
+		  currView = getView(i);
+		  if ((currView instanceof CustomImageView)) {
+			  if (isLeftAlignedView(currView)) {
 				  if (i!=currentViewIndex) {
 					  remove(i);
-					  insert(currentViewIndex, c_v);
+					  insert(currentViewIndex, currView);
 					  currentViewIndex ++;
-					  currentLeftOffset += (int)c_v.getPreferredSpan(X_AXIS);
+					  currentLeftOffset += (int)currView.getPreferredSpan(X_AXIS);
 				  } else {
-					  currentLeftOffset += (int)c_v.getPreferredSpan(X_AXIS);
+					  currentLeftOffset += (int)currView.getPreferredSpan(X_AXIS);
 					  currentViewIndex ++;
 				  }
-				  if (c_v!=null) {
-					  if (biggestView!=null && biggestView.getPreferredSpan(Y_AXIS)<c_v.getPreferredSpan(Y_AXIS)) {
-						  biggestView = c_v;
-						  imageView = c_v;
+				  if (currView!=null) {
+					  if (biggestView!=null && biggestView.getPreferredSpan(Y_AXIS)<currView.getPreferredSpan(Y_AXIS)) {
+						  biggestView = currView;
+						  imageView = currView;
 					  } else if (biggestView == null) {
-						  biggestView = c_v;
-						  imageView = c_v; 
+						  biggestView = currView;
+						  imageView = currView; 
 					  }
 				  }
 					((CustomParagraphView)getParent()).containsAlignedImages = true;
-			  } else if (isRightAlignedView(c_v)) {
+			  } else if (isRightAlignedView(currView)) {
 				  // A right-floated image already inside the trailing block of right-floated views
 				  // is not moved again. Otherwise repeated calls would keep cycling it to the end.
 				  if (i<endCurrentViewIndex && !isInTheEnd(i)) {
 					  remove(i);
-					  append(c_v);
+					  append(currView);
 					  endCurrentViewIndex --;
-					  currentRightOffset += (int)c_v.getPreferredSpan(X_AXIS);
+					  currentRightOffset += (int)currView.getPreferredSpan(X_AXIS);
 				  } else {
 					  if (endCurrentViewIndex == i) {
-						  currentRightOffset = (int)c_v.getPreferredSpan(X_AXIS);
+						  currentRightOffset = (int)currView.getPreferredSpan(X_AXIS);
 					  }
 				  }
 				  
-				  if (c_v!=null) {
-					  if (biggestView!=null && biggestView.getPreferredSpan(Y_AXIS)<c_v.getPreferredSpan(Y_AXIS)) {
-						  biggestView = c_v;
-						  imageView = c_v;
+				  if (currView!=null) {
+					  if (biggestView!=null && biggestView.getPreferredSpan(Y_AXIS)<currView.getPreferredSpan(Y_AXIS)) {
+						  biggestView = currView;
+						  imageView = currView;
 					  } else if (biggestView == null) {
-						  biggestView = c_v;
-						  imageView = c_v;
+						  biggestView = currView;
+						  imageView = currView;
 					  }
 				  }
 					((CustomParagraphView)getParent()).containsAlignedImages = true;
@@ -1302,10 +1302,10 @@ public class Row extends BoxView {
   public boolean isInTheEnd(int index) {
 	  
 	  int n = getViewCount();
-	  View c_v;
+	  View currView;
 	  for (int i=index; i<n; i++) {
-		 c_v = getView(i);
-		 if (!isRightAlignedView(c_v)) {
+		 currView = getView(i);
+		 if (!isRightAlignedView(currView)) {
 			 return false;
 		 }
 	  }
