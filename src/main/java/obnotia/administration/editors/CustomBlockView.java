@@ -2142,9 +2142,8 @@ public class CustomBlockView extends BlockView
 			{
 				// The body fills at least the visible height of the component
 				JComponent comp = (JComponent) this.getContainer();
-				// The body fills at least the visible height of the component, less its top and
-				// bottom insets. For example, a visible height of 700 with insets of 2 and 2 gives
-				// 696 when the content is shorter.
+				// less the component's top and bottom insets: a visible height of 700 with insets of
+				// 2 and 2 gives 696 when the content is shorter.
 				int visibleSpan = comp.getVisibleRect().height - comp.getInsets().top -
 					comp.getInsets().bottom;
 				if (spans[i] < visibleSpan)
