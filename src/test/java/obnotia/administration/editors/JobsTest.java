@@ -105,7 +105,7 @@ public class JobsTest {
 			assertTrue(offset(cleared, View.Y_AXIS) >= offset(left, View.Y_AXIS) + left.getPreferredSpan(View.Y_AXIS));
 			View table = page.view("table", 0);
 			CustomBlockView centre = (CustomBlockView) table.getParent();
-			int free = (int) centre.getWidth() - centre.getCachedSpan(View.X_AXIS, 0);
+			int free = centre.getWidth() - centre.getCachedSpan(View.X_AXIS, 0);
 			assertEquals(free / 2.0, offset(table, View.X_AXIS), 1);
 			Row leftImage = (Row) page.view("p", 0).getView(0), rightImage = (Row) page.view("p", 1).getView(0);
 			assertTrue(leftImage.getView(0) instanceof CustomImageView);
